@@ -1,0 +1,20 @@
+package com.calravel;
+
+import android.util.Log;
+
+import com.google.firebase.messaging.FirebaseMessagingService;
+
+public class MyFirebaseMessagingService extends FirebaseMessagingService {
+
+
+    static final String TAG="notification";
+
+    /**
+     * Only logs the refreshed token; nothing else is done with it here.
+     */
+    @Override
+    public void onNewToken(String s) {
+        Log.d(TAG, "Refreshed token: " + s);
+        super.onNewToken(s);
+    }
+}

@@ -1,0 +1,277 @@
+package com.calravel;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.util.Log;
+
+/**
+ * Static accessors for the "c_pref" preferences file. Every value is stored as a String and read
+ * back as a double.
+ */
+public class Pref {
+
+    public static void updatePrefCoins(String value, Context c) {
+
+        // MODE_PRIVATE keeps the file to this app.
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = pres.edit();
+
+        editor.putString("coins" , value);
+
+        // apply() updates memory at once and writes to disk in the background, so a later getter
+        // already sees the new value.
+        editor.apply();
+
+    }
+
+    /**
+     * Precondition: "coins" must exist (see coins_exits). A missing key yields "", and
+     * Double.parseDouble throws NumberFormatException on it or on any non-numeric text.
+     */
+    public static double getPrefCoins(Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        String coins = pres.getString("coins", "");
+        // A stored "12" reads back as 12.0.
+        double coins_number = Double.parseDouble(coins);
+
+        return coins_number;
+
+    }
+
+    public static void updatePrefPoints(String value, Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = pres.edit();
+
+        editor.putString("points" , value);
+
+        editor.apply();
+
+    }
+
+    /**
+     * Check points_exits first; same parse rule as getPrefCoins.
+     */
+    public static double getPrefPoints(Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        String points = pres.getString("points", "");
+        double points_number = Double.parseDouble(points);
+
+        return points_number;
+
+    }
+
+    public static boolean points_exits(Context c){
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        return pres.contains("points");
+    }
+
+    public static boolean coins_exits(Context c){
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        return pres.contains("coins");
+    }
+
+    /**
+     * Works for any key, such as the cycle and tries keys, which have no dedicated check.
+     */
+    public static boolean isExist(String key , Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        return pres.contains(key);
+
+    }
+
+
+
+    public static void updatePrefWood_cycles(String value, Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = pres.edit();
+
+        editor.putString("wood_cycles" , value);
+
+        editor.apply();
+
+    }
+
+    /**
+     * This and the getters below throw NumberFormatException if their key was never written; check
+     * isExist with the same key first.
+     */
+    public static double get_wood_cycles(Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        String points = pres.getString("wood_cycles", "");
+        double points_number = Double.parseDouble(points);
+
+        return points_number;
+
+    }
+
+    public static void updatePrefSilver_cycles(String value, Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = pres.edit();
+
+        editor.putString("silver_cycles" , value);
+
+        editor.apply();
+
+    }
+
+    public static double get_Siver_cycles(Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        String points = pres.getString("silver_cycles", "");
+        double points_number = Double.parseDouble(points);
+
+        return points_number;
+
+    }
+
+    public static void updatePrefGold_cycles(String value, Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = pres.edit();
+
+        editor.putString("gold_cycles" , value);
+
+        editor.apply();
+
+    }
+
+    public static double get_Gold_cycles(Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        String points = pres.getString("gold_cycles", "");
+        double points_number = Double.parseDouble(points);
+
+        return points_number;
+
+    }
+
+    public static void updatePrefBronze_cycles(String value, Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = pres.edit();
+
+        editor.putString("bronze_cycles" , value);
+
+        editor.apply();
+
+    }
+
+    public static double get_Bronze_cycles(Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        String points = pres.getString("bronze_cycles", "");
+        double points_number = Double.parseDouble(points);
+
+        return points_number;
+
+    }
+
+
+
+    public static void updatePrefDailyTries(String value, Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = pres.edit();
+
+        editor.putString("daily_tries" , value);
+
+        Log.e("_____ VALUE : DD " + value , "V");
+
+        editor.apply();
+
+    }
+
+    public static double get_DailyTries(Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        String points = pres.getString("daily_tries", "");
+
+        Log.e("VALUE : DD " + points , "V");
+
+        double points_number = Double.parseDouble(points);
+
+        return points_number;
+
+    }
+
+    public static void updatePrefPermanentTries(String value, Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = pres.edit();
+
+        editor.putString("permanent_tries" , value);
+
+        Log.e("______ VALUE : PP " + value , "V");
+
+        editor.apply();
+
+    }
+
+    public static double get_PermanentTries(Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        String points = pres.getString("permanent_tries", "");
+
+        Log.e("VALUE : PP " + points , "V");
+
+        double points_number = Double.parseDouble(points);
+
+        return points_number;
+
+    }
+
+
+
+
+    /**
+     * Stored as text like the other values; get_HelpTools parses it back as a double.
+     */
+    public static void updatePrefHelpTools(String value, Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        SharedPreferences.Editor editor = pres.edit();
+
+        editor.putString("help_tools" , value);
+
+        editor.apply();
+
+    }
+
+    public static double get_HelpTools(Context c) {
+
+        SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
+
+        String points = pres.getString("help_tools", "");
+        double points_number = Double.parseDouble(points);
+
+        return points_number;
+
+    }
+}
