@@ -27,7 +27,7 @@ public  class Billing_manager implements PurchasesUpdatedListener {
     SkuDetails skuDetails1;
     public Billing_manager(Activity activity) {
         this.activity = activity;
-       this.billingClient=BillingClient.newBuilder(activity).setListener(this).build();
+       this.billingClient=BillingClient.newBuilder(activity).enablePendingPurchases().setListener(this).build();
        billingClient.startConnection(new BillingClientStateListener() {
            @Override
            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {

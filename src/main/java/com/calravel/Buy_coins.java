@@ -122,7 +122,7 @@ public class Buy_coins extends AppCompatActivity implements PurchasesUpdatedList
 
     void handlePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-            String purchase_item = purchase.getOrderId();
+            String purchase_item = purchase.getSkus().get(0);
             if (purchase_item.equals("offera_buy_10_coin")) {
                 dataBase.update("coins", dataBase.show_coins() + 10);
                 Toast.makeText(this, "تم اضافة 10 عملات", Toast.LENGTH_SHORT).show();

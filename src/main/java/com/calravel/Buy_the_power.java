@@ -220,7 +220,7 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
 
     void handlePurchase(Purchase purchase) {
         if (purchase.getPurchaseState() == Purchase.PurchaseState.PURCHASED) {
-            String purchase_item = purchase.getOrderId();
+            String purchase_item = purchase.getSkus().get(0);
             if (purchase_item.equals("offera_stop_ads_ll")) {
                 dataBase.update("ads", 1);
                 startOneMonthAds();

@@ -21,8 +21,8 @@ import java.io.OutputStream;
  */
 public class DataBaseHelper extends SQLiteOpenHelper {
 
-	//The Android's default system path of your application database.
-    public static  final String DATABASE_PATH = "/data/data/com.calravel/databases/";
+	//The folder where SQLiteOpenHelper opens this database, set from the context.
+    public static String DATABASE_PATH = "/data/data/com.calravel/databases/";
 	private static final String DATABASE_NAME = "a.sqlite";
 	static final String TAG = "databasehelper";
 	public static final int DATABASE_VERSION = 1;
@@ -41,6 +41,7 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		super(context, DATABASE_NAME, null, DATABASE_VERSION);
 
 		this.myContext = context;
+		DATABASE_PATH = context.getDatabasePath(DATABASE_NAME).getParent() + "/";
 		try {
 			createDatabase();
 		} catch (IOException e) {

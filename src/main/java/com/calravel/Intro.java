@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.database.DatabaseUtils;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.os.Handler;
@@ -156,6 +157,11 @@ public class Intro extends AppCompatActivity {
             }
         };
         init_facebookLgoinButton();
+        // The data row exists once the intro was finished, so later starts go to the main screen.
+        if (DatabaseUtils.queryNumEntries(dataBase.getReadableDatabase(), "data") > 0) {
+            startActivity(new Intent(this, MainActivity.class));
+            finish();
+        }
     }
 
     @Override

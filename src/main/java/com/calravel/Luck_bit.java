@@ -438,7 +438,7 @@ public class Luck_bit extends AppCompatActivity {
 
                 // The gold button only supplies the window token. Gravity.CENTER centres the popup
                 // on screen.
-                popupWindow.showAtLocation(findViewById(R.id.use_gold), Gravity.CENTER,0,0);
+                popupWindow.showAtLocation((View) findViewById(R.id.use_gold), Gravity.CENTER,0,0);
 
                 popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
                     @Override

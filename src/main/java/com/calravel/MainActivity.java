@@ -238,7 +238,7 @@ public class MainActivity extends AppCompatActivity {
                 popupWindow.setTouchable(true);
 
                 soundPool.play(daily_prize_sound, 1f, 1f, 0, 0, 1f);
-                popupWindow.showAtLocation(findViewById(R.id.constraintLayout9), Gravity.CENTER, 0, 0);
+                popupWindow.showAtLocation((View) findViewById(R.id.constraintLayout9), Gravity.CENTER, 0, 0);
 
                 int extra = dataBase.show_extra_tries();
 
@@ -741,6 +741,7 @@ public class MainActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
+        startService(new Intent(this, Sound_service.class));
         pull_Cycles();
         try {
             String id;

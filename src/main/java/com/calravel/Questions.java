@@ -158,6 +158,7 @@ public class Questions extends AppCompatActivity {
 
         random=new Random();
         dataBase=new DataBase(this);
+        update_questions();
         calendar=Calendar.getInstance();
 
         //--------------------------------AD_MOB-----------------------------------------
@@ -608,7 +609,7 @@ public class Questions extends AppCompatActivity {
     }
 
         // Showing the popup at the center
-        popupWindow.showAtLocation(findViewById(R.id.answer3), Gravity.CENTER, 0, 0);
+        popupWindow.showAtLocation((View) findViewById(R.id.answer3), Gravity.CENTER, 0, 0);
 
     // Every button on the results popup ends by dismissing it, so dismissal is the single point
     // where the activity closes.
@@ -730,7 +731,7 @@ public class Questions extends AppCompatActivity {
         View popupView = getLayoutInflater().inflate(R.layout.quit, null);
         this.quit_popupWindow =new PopupWindow(popupView, WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT, true);
         this.quit_popupWindow.setTouchable(true);
-        this.quit_popupWindow.showAtLocation(findViewById(R.id.answer3), Gravity.CENTER,0,0);
+        this.quit_popupWindow.showAtLocation((View) findViewById(R.id.answer3), Gravity.CENTER,0,0);
 
         //controlling button click
         Button ok_quit=popupView.findViewById(R.id.ok_quit);
@@ -865,7 +866,7 @@ public class Questions extends AppCompatActivity {
 
 
             this.popupWindow.setTouchable(true);
-            this.popupWindow.showAtLocation(findViewById(R.id.answer1), Gravity.CENTER, 0, 0);
+            this.popupWindow.showAtLocation((View) findViewById(R.id.answer1), Gravity.CENTER, 0, 0);
 
             popupWindow.setOnDismissListener(new PopupWindow.OnDismissListener() {
 
