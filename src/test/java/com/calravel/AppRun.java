@@ -1,0 +1,109 @@
+package com.calravel;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.Application;
+import android.content.Intent;
+import android.content.pm.Signature;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.database.FirebaseDatabase;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.util.DataSource;
+
+import java.lang.reflect.Field;
+import java.time.Duration;
+import java.util.List;
+
+/**
+ * Runs the app in its host, Robolectric, the way Android does: the launcher activity from the
+ * manifest's launch intent, then each activity the app starts, in turn.
+ */
+public final class AppRun {
+    private AppRun() {
+    }
+
+    /** What a device gives: an installed, signed package, sounds with a length, the Facebook SDK's init provider run. */
+    public static void host() {
+        Application app = RuntimeEnvironment.getApplication();
+        shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures =
+                new Signature[]{new Signature("0102030405")};
+        ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
+        Robolectric.setupContentProvider(FacebookInitProvider.class, "com.calravel.FacebookInitProvider");
+        emptyServer();
+    }
+
+    /** The stand-in server lives as long as the JVM: each test starts it empty, with no listener of an earlier test. */
+    private static void emptyServer() {
+        try {
+            Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
+            registrations.setAccessible(true);
+            ((List<?>) registrations.get(FirebaseDatabase.getInstance())).clear();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+        FirebaseDatabase.getInstance().getReference().setValue(null);
+    }
+
+    public static Activity launch() {
+        Application app = RuntimeEnvironment.getApplication();
+        return start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+    }
+
+    public static Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+            return Robolectric.buildActivity(type, intent).setup().get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** The screen that {@code from} started last, or null when it started none. */
+    public static Activity next(Activity from) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        return intent == null ? null : start(intent);
+    }
+
+    public static void idle(long seconds) {
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(seconds));
+    }
+
+    /** Launches the app, waits out each intro countdown and presses on until the main screen. */
+    public static MainActivity throughIntro() {
+        Activity screen = launch();
+        while (!(screen instanceof MainActivity)) {
+            idle(7);
+            View button = screen.findViewById(screen instanceof Intro ? R.id.button11
+                    : screen instanceof Intro2Secreen ? R.id.contnio2
+                    : screen instanceof Intro3 ? R.id.button13 : R.id.contnio4);
+            button.performClick();
+            screen = next(screen);
+        }
+        return (MainActivity) screen;
+    }
+
+    /** The screen's name and the texts it shows. */
+    public static String describe(Activity screen) {
+        StringBuilder out = new StringBuilder(screen.getClass().getSimpleName());
+        texts(screen.getWindow().getDecorView(), out);
+        return out.toString();
+    }
+
+    private static void texts(View view, StringBuilder out) {
+        if (!view.isShown()) return;
+        if (view instanceof TextView && ((TextView) view).getText().length() > 0)
+            out.append("\n  ").append(((TextView) view).getText());
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+                texts(((ViewGroup) view).getChildAt(i), out);
+    }
+}
