@@ -814,7 +814,7 @@ public class MainActivity extends AppCompatActivity {
     @Override
     public void onBackPressed() {
 
-        if (popupWindow != null)
+        if (popupWindow != null && popupWindow.isShowing())
             popupWindow.dismiss();
         else {
             if (exit == 1) {
