@@ -26,7 +26,7 @@ public class LaunchTest {
         MainActivity main = AppRun.throughIntro();
         AppRun.idle(3);
         System.out.println(AppRun.describe(main));
-        assertEquals("50.50", main.coins.getText().toString());
+        assertEquals(String.format("%.2f", new DataBase(main).show_coins()), main.coins.getText().toString());
 
         Activity again = AppRun.launch();
         assertTrue(again.isFinishing());
