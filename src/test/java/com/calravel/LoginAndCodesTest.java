@@ -1,0 +1,265 @@
+package com.calravel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.EditText;
+
+import androidx.annotation.NonNull;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
+import com.facebook.AccessToken;
+import com.facebook.FacebookActivity;
+import com.facebook.Profile;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowToast;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.HashMap;
+import java.util.Map;
+
+/** Issue 8: Facebook sign-in and cloud sync, luck and friends codes, the winners-list request. */
+@RunWith(RobolectricTestRunner.class)
+public class LoginAndCodesTest {
+    private DataBase data;
+
+    @Before
+    public void setUp() throws Exception {
+        AppRun.host();
+        signOutAndForgetTrackers();
+        data = new DataBase(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void tearDown() throws Exception {
+        signOutAndForgetTrackers();
+    }
+
+    @Test
+    public void signInWithNothingOnTheServerUploadsTheLocalData() {
+        MainActivity main = AppRun.throughIntro();
+        Buy_the_power power = openBuyThePower(main);
+        assertEquals(View.VISIBLE, power.findViewById(R.id.constraintLayout20).getVisibility());
+        power.findViewById(R.id.save_your_data).performClick();
+        assertEquals(FacebookActivity.class.getName(), shadowOf(power).getNextStartedActivity().getComponent().getClassName());
+        signIn("12", "A", "B");
+        assertEquals("تم حفظ البيانات", ShadowToast.getTextOfLatestToast());
+        assertEquals("A B12", data.show_firebase_id("facebook_id"));
+        Map<?, ?> stored = (Map<?, ?>) server("users/A B12");
+        assertEquals(data.show_coins(), ((Number) stored.get("coins")).doubleValue(), 0);
+        assertEquals(data.show_permanent_tries(), ((Number) stored.get("permanent_tries")).doubleValue(), 0);
+        assertEquals((long) data.show_data("daily_tries"), stored.get("daily_tries"));
+        assertEquals(View.INVISIBLE, openBuyThePower(main).findViewById(R.id.constraintLayout20).getVisibility());
+    }
+
+    @Test
+    public void signInWithDataOnTheServerCopiesItAndTheMainScreenFollowsTheServer() {
+        FirebaseDatabase.getInstance().getReference().child("users/C D34")
+                .setValue(new Database_information(40, 1, 2, 3, 4, 2, 9, 0, 7, 10, 0, 700.0));
+        openBuyThePower(AppRun.throughIntro());
+        signIn("34", "C", "D");
+        assertEquals("تم إضافة البيانات", ShadowToast.getTextOfLatestToast());
+        assertEquals("C D34", data.show_firebase_id("facebook_id"));
+        assertEquals(700, data.show_coins(), 0);
+        assertEquals(40, data.show_data("points"));
+        assertEquals(9, data.show_data("permanent_tries"));
+        assertEquals(1, data.show_data("gold_cycles"));
+
+        // The next start: the main screen listens to the player's record on the server.
+        Activity intro = AppRun.launch();
+        MainActivity main = (MainActivity) AppRun.next(intro);
+        AppRun.idle(1);
+        FirebaseDatabase.getInstance().getReference().child("users/C D34/coins").setValue(800);
+        AppRun.idle(1);
+        assertEquals("800", main.coins.getText().toString());
+        assertEquals(800, data.show_coins(), 0);
+    }
+
+    @Test
+    public void luckCodeWorksOnceForASignedInPlayer() {
+        seedCodes();
+        MainActivity main = AppRun.throughIntro();
+        Free_coins screen = openFreeCoins(main);
+        double coins = data.show_coins(), points = data.show_points(), tries = data.show_permanent_tries();
+        assertEquals("سجل الدخول بالفيسبوك اولا للوصول لهذه المميزات", redeem(screen, "LUCK"));
+        signIn("12", "A", "B");
+        assertEquals("ادخل الكود اولا", redeem(screen, ""));
+        assertEquals("هذا الكود غير مفعل", redeem(screen, "OFF"));
+        assertEquals("هذا الكود غير متاح", redeem(screen, "FRIEND"));
+        assertEquals(coins, data.show_coins(), 0);
+
+        redeem(screen, "LUCK");
+        assertEquals(coins + 10, data.show_coins(), 0);
+        assertEquals(points + 5, data.show_points(), 0);
+        assertEquals(tries + 2, data.show_permanent_tries(), 0);
+        assertEquals("لقد تم استخدام هذا الكود من قبل", redeem(openFreeCoins(main), "LUCK"));
+        assertEquals(coins + 10, data.show_coins(), 0);
+    }
+
+    @Test
+    public void friendsCodeWorksOnceForASignedInPlayer() {
+        seedCodes();
+        Free_coins free = openFreeCoins(AppRun.throughIntro());
+        press(free, "كود الأصدقاء");
+        assertTrue(ShadowToast.getTextOfLatestToast().startsWith("يجب عليك تسجيل الدخول اولا"));
+        assertNull(AppRun.next(free));
+        signIn("12", "A", "B");
+        press(free, "كود الأصدقاء");
+        Friends_code screen = (Friends_code) AppRun.next(free);
+        double coins = data.show_coins(), points = data.show_points(), tries = data.show_permanent_tries();
+        assertEquals("ادخل الكود اولا", redeem(screen, ""));
+        assertEquals("هذا الكود غير مفعل", redeem(screen, "OFF"));
+        assertEquals("هذا الكود غير متاح", redeem(screen, "LUCK"));
+        assertEquals(coins, data.show_coins(), 0);
+
+        redeem(screen, "FRIEND");
+        assertEquals(coins + 20, data.show_coins(), 0);
+        assertEquals(points + 1, data.show_points(), 0);
+        assertEquals(tries + 3, data.show_permanent_tries(), 0);
+        assertEquals(tries + 3, Pref.get_PermanentTries(screen), 0);
+        assertEquals("FRIEND", data.show_code("friends_code"));
+        assertEquals("لقد تم استخدام هذا الكود من قبل", redeem(screen, "FRIEND"));
+        assertEquals(coins + 20, data.show_coins(), 0);
+    }
+
+    @Test
+    public void winnersListRequestNeedsAThousandCoinsASignInANameAndACountry() {
+        MainActivity main = AppRun.throughIntro();
+        press(main, "الانضمام لقائمة الرابحين");
+        assertEquals("برجاء اكمال 1000 عملة اولا", ShadowToast.getTextOfLatestToast());
+        assertNull(AppRun.next(main));
+        data.update("coins", 1000);
+        press(main, "الانضمام لقائمة الرابحين");
+        assertEquals("Please Login first", ShadowToast.getTextOfLatestToast());
+        assertNull(AppRun.next(main));
+        signIn("12", "A", "B");
+        press(main, "الانضمام لقائمة الرابحين");
+        Winner_data screen = (Winner_data) AppRun.next(main);
+        send(screen, "", "مصر");
+        send(screen, "علي", "");
+        assertEquals("ادخل الاسم والبلد اولا", ShadowToast.getTextOfLatestToast());
+        assertNull(server("new_fame"));
+
+        long before = Calendar.getInstance().getTimeInMillis();
+        send(screen, "علي", "مصر");
+        long after = Calendar.getInstance().getTimeInMillis();
+        Map<?, ?> request = (Map<?, ?>) server("new_fame/A B12");
+        assertEquals("علي", request.get("name"));
+        assertEquals("مصر", request.get("country"));
+        assertEquals(1000L, request.get("coins"));
+        assertEquals(0L, request.get("enable"));
+        long time = (Long) request.get("time");
+        assertTrue(time >= before && time <= after);
+    }
+
+    private void seedCodes() {
+        Map<String, Object> codes = new HashMap<>();
+        codes.put("L-LUCK", new code_item(null, 10.0, 5.0, 2, 1));
+        codes.put("L-OFF", new code_item(null, 10.0, 5.0, 2, 0));
+        codes.put("F-OFF", new code_item(null, 20.0, 1.0, 3, 0));
+        codes.put("F-FRIEND", new code_item(null, 20.0, 1.0, 3, 1));
+        FirebaseDatabase.getInstance().getReference().child("luck_codes").setValue(codes);
+    }
+
+    /** Signs in the way the Facebook SDK does once its login succeeds: the token, then the profile. */
+    private static void signIn(String id, String first, String last) {
+        AccessToken.setCurrentAccessToken(new AccessToken("token", "app", id, null, null, null, null, null, null, null));
+        Profile.setCurrentProfile(new Profile(id, first, null, last, first + " " + last, null));
+        AppRun.idle(1);
+    }
+
+    /**
+     * The SDK's sign-in state and its trackers' receivers outlive a test (static singletons), and
+     * no screen stops its ProfileTracker: each test starts and ends signed out, with no earlier
+     * screen's tracker listening.
+     */
+    private static void signOutAndForgetTrackers() throws Exception {
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());
+        Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+        receivers.setAccessible(true);
+        for (Object receiver : new ArrayList<>(((Map<?, ?>) receivers.get(broadcasts)).keySet()))
+            if (receiver.getClass().getName().matches("com\\.facebook\\.(Profile|AccessToken)Tracker\\$.*"))
+                broadcasts.unregisterReceiver((BroadcastReceiver) receiver);
+        AccessToken.setCurrentAccessToken(null);
+        Profile.setCurrentProfile(null);
+    }
+
+    private static Object server(String path) {
+        final Object[] value = new Object[1];
+        FirebaseDatabase.getInstance().getReference().child(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override
+            public void onDataChange(@NonNull DataSnapshot snapshot) {
+                value[0] = snapshot.getValue();
+            }
+
+            @Override
+            public void onCancelled(@NonNull DatabaseError error) {
+            }
+        });
+        AppRun.idle(1);
+        return value[0];
+    }
+
+    private static Buy_the_power openBuyThePower(MainActivity main) {
+        press(main, "شراء القوة");
+        return (Buy_the_power) AppRun.next(main);
+    }
+
+    private static Free_coins openFreeCoins(MainActivity main) {
+        Buy_the_power power = openBuyThePower(main);
+        AppRun.idle(3); // its billing check toasts first
+        press(power, "عملات مجانية");
+        return (Free_coins) AppRun.next(power);
+    }
+
+    /** Types the code into the screen's field, presses its button and returns the message shown. */
+    private static String redeem(Activity screen, String code) {
+        boolean friends = screen instanceof Friends_code;
+        ((EditText) screen.findViewById(friends ? R.id.editText_friends_code : R.id.editText_lucky_code)).setText(code);
+        press(screen, friends ? "تأكيد" : "تأكيد الكود");
+        AppRun.idle(1);
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    private static void send(Winner_data screen, String name, String country) {
+        ((EditText) screen.findViewById(R.id.edittext_name)).setText(name);
+        ((EditText) screen.findViewById(R.id.edittext_country)).setText(country);
+        press(screen, "إرسال");
+    }
+
+    private static void press(Activity screen, String label) {
+        View button = find(screen.getWindow().getDecorView(), label);
+        assertNotNull(label, button);
+        button.performClick();
+    }
+
+    private static View find(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
+    }
+}
