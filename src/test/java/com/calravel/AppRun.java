@@ -9,6 +9,7 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
@@ -18,6 +19,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -105,5 +107,47 @@ public final class AppRun {
         if (view instanceof ViewGroup)
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
                 texts(((ViewGroup) view).getChildAt(i), out);
+    }
+
+    /** Clicks the view whose layout wires android:onClick to handler, as a finger would. */
+    public static void press(Activity screen, String handler) {
+        View view = wiredTo(screen.getWindow().getDecorView(), handler);
+        if (view == null) throw new AssertionError("nothing wired to " + handler);
+        view.performClick();
+    }
+
+    /** Presses the view wired to handler and returns the screen that it starts. */
+    public static Activity open(Activity screen, String handler) {
+        press(screen, handler);
+        return next(screen);
+    }
+
+    private static View wiredTo(View view, String handler) {
+        View.OnClickListener l = shadowOf(view).getOnClickListener();
+        if (l != null && l.getClass().getSimpleName().equals("DeclaredOnClickListener")
+                && handler.equals(ReflectionHelpers.getField(l, "mMethodName"))) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = wiredTo(((ViewGroup) view).getChildAt(i), handler);
+                if (found != null) return found;
+            }
+        return null;
+    }
+
+    /** Clicks the button that shows label. */
+    public static void tap(Activity screen, String label) {
+        View button = showing(screen.getWindow().getDecorView(), label);
+        if (button == null) throw new AssertionError("no button " + label);
+        button.performClick();
+    }
+
+    private static View showing(View view, String label) {
+        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = showing(((ViewGroup) view).getChildAt(i), label);
+                if (found != null) return found;
+            }
+        return null;
     }
 }

@@ -1,7 +1,6 @@
 package com.calravel;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -9,8 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.BroadcastReceiver;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.Button;
 import android.widget.EditText;
 
 import androidx.annotation.NonNull;
@@ -120,11 +117,11 @@ public class LoginAndCodesTest {
     public void friendsCodeWorksOnceForASignedInPlayer() {
         seedCodes();
         Free_coins free = openFreeCoins(AppRun.throughIntro());
-        press(free, "كود الأصدقاء");
+        AppRun.tap(free, "كود الأصدقاء");
         assertTrue(ShadowToast.getTextOfLatestToast().startsWith("يجب عليك تسجيل الدخول اولا"));
         assertNull(AppRun.next(free));
         signIn("12", "A", "B");
-        press(free, "كود الأصدقاء");
+        AppRun.tap(free, "كود الأصدقاء");
         Friends_code screen = (Friends_code) AppRun.next(free);
         double coins = data.show_coins(), points = data.show_points(), tries = data.show_permanent_tries();
         assertEquals("ادخل الكود اولا", redeem(screen, ""));
@@ -145,15 +142,15 @@ public class LoginAndCodesTest {
     @Test
     public void winnersListRequestNeedsAThousandCoinsASignInANameAndACountry() {
         MainActivity main = AppRun.throughIntro();
-        press(main, "الانضمام لقائمة الرابحين");
+        AppRun.tap(main, "الانضمام لقائمة الرابحين");
         assertEquals("برجاء اكمال 1000 عملة اولا", ShadowToast.getTextOfLatestToast());
         assertNull(AppRun.next(main));
         data.update("coins", 1000);
-        press(main, "الانضمام لقائمة الرابحين");
+        AppRun.tap(main, "الانضمام لقائمة الرابحين");
         assertEquals("Please Login first", ShadowToast.getTextOfLatestToast());
         assertNull(AppRun.next(main));
         signIn("12", "A", "B");
-        press(main, "الانضمام لقائمة الرابحين");
+        AppRun.tap(main, "الانضمام لقائمة الرابحين");
         Winner_data screen = (Winner_data) AppRun.next(main);
         send(screen, "", "مصر");
         send(screen, "علي", "");
@@ -221,14 +218,14 @@ public class LoginAndCodesTest {
     }
 
     private static Buy_the_power openBuyThePower(MainActivity main) {
-        press(main, "شراء القوة");
+        AppRun.tap(main, "شراء القوة");
         return (Buy_the_power) AppRun.next(main);
     }
 
     private static Free_coins openFreeCoins(MainActivity main) {
         Buy_the_power power = openBuyThePower(main);
         AppRun.idle(3); // its billing check toasts first
-        press(power, "عملات مجانية");
+        AppRun.tap(power, "عملات مجانية");
         return (Free_coins) AppRun.next(power);
     }
 
@@ -236,7 +233,7 @@ public class LoginAndCodesTest {
     private static String redeem(Activity screen, String code) {
         boolean friends = screen instanceof Friends_code;
         ((EditText) screen.findViewById(friends ? R.id.editText_friends_code : R.id.editText_lucky_code)).setText(code);
-        press(screen, friends ? "تأكيد" : "تأكيد الكود");
+        AppRun.tap(screen, friends ? "تأكيد" : "تأكيد الكود");
         AppRun.idle(1);
         return ShadowToast.getTextOfLatestToast();
     }
@@ -244,22 +241,6 @@ public class LoginAndCodesTest {
     private static void send(Winner_data screen, String name, String country) {
         ((EditText) screen.findViewById(R.id.edittext_name)).setText(name);
         ((EditText) screen.findViewById(R.id.edittext_country)).setText(country);
-        press(screen, "إرسال");
-    }
-
-    private static void press(Activity screen, String label) {
-        View button = find(screen.getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        button.performClick();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
+        AppRun.tap(screen, "إرسال");
     }
 }

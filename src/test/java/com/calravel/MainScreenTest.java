@@ -33,7 +33,6 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Collections;
@@ -160,8 +159,7 @@ public class MainScreenTest {
     @Test
     public void helpButtonOpensTheRules() {
         MainActivity main = AppRun.throughIntro();
-        press(main, "طريقة اللعب");
-        Activity help = AppRun.next(main);
+        Activity help = AppRun.open(main, "go_help");
         assertTrue(help instanceof Question);
         String rules = ((TextView) help.findViewById(R.id.help_text)).getText().toString();
         assertTrue(rules, rules.contains("10 نقاط") && rules.contains("1000"));
@@ -201,10 +199,8 @@ public class MainScreenTest {
         ActivityManager.RunningServiceInfo running = new ActivityManager.RunningServiceInfo();
         running.service = new ComponentName(app, Sound_service.class);
         shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(List.of(running));
-        press(main, "زيادة النقاط");
-        Activity points = AppRun.next(main);
-        press(points, "جولة تدريب");
-        assertTrue(AppRun.next(points) instanceof Questions);
+        Activity points = AppRun.open(main, "go_increasing_points");
+        assertTrue(AppRun.open(points, "go_train") instanceof Questions);
         Intent stopped = shadowOf(app).getNextStoppedService();
         assertEquals(Sound_service.class.getName(), stopped.getComponent().getClassName());
         service.destroy();
@@ -229,13 +225,5 @@ public class MainScreenTest {
         PopupWindow popup = shadowOf(app).getLatestPopupWindow();
         assertTrue(popup.isShowing());
         return ((TextView) popup.getContentView().findViewById(R.id.textView41)).getText().toString();
-    }
-
-    /** Clicks the one button showing label, as a finger would. */
-    private static void press(Activity screen, String label) {
-        ArrayList<View> found = new ArrayList<>();
-        screen.getWindow().getDecorView().findViewsWithText(found, label, View.FIND_VIEWS_WITH_TEXT);
-        assertEquals(label, 1, found.size());
-        found.get(0).performClick();
     }
 }

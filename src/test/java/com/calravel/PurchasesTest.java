@@ -7,11 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Intent;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 
 import com.android.billingclient.api.BillingClient.BillingResponseCode;
@@ -51,16 +48,16 @@ public class PurchasesTest {
         double before = data.show_coins();
         AppRun.idle(3);
         assertEquals("billing client is not ready", ShadowToast.getTextOfLatestToast());
-        press(power, "إيقاف الإعلانات لمدة شهر");
+        AppRun.tap(power, "إيقاف الإعلانات لمدة شهر");
         assertEquals(WAIT, ShadowToast.getTextOfLatestToast());
         power.onPurchasesUpdated(result(BillingResponseCode.USER_CANCELED), null);
         assertEquals(NOT_PURCHASED, ShadowToast.getTextOfLatestToast());
 
-        press(power, "شراء عملات");
+        AppRun.tap(power, "شراء عملات");
         Buy_coins coins = (Buy_coins) AppRun.next(power);
         AppRun.idle(3);
         assertEquals("billing client is not ready", ShadowToast.getTextOfLatestToast());
-        press(coins, "100 عملة");
+        AppRun.tap(coins, "100 عملة");
         assertEquals(WAIT, ShadowToast.getTextOfLatestToast());
         coins.onPurchasesUpdated(result(BillingResponseCode.OK), null);
         assertEquals(NOT_PURCHASED, ShadowToast.getTextOfLatestToast());
@@ -102,7 +99,7 @@ public class PurchasesTest {
     @Test
     public void coinPurchaseCreditsItsProductOnceAndNothingElseOrPending() throws Exception {
         Buy_the_power power = openBuyThePower();
-        press(power, "شراء عملات");
+        AppRun.tap(power, "شراء عملات");
         Buy_coins screen = (Buy_coins) AppRun.next(power);
         double coins = data.show_coins();
         screen.onPurchasesUpdated(result(BillingResponseCode.OK), Collections.singletonList(purchase("offera_buy_100_coin", 4)));
@@ -117,7 +114,7 @@ public class PurchasesTest {
     @Test
     public void rewardedVideoGivesOnePermanentTryThenTheButtonWaitsTenMinutes() {
         Buy_the_power power = openBuyThePower();
-        press(power, "عملات مجانية");
+        AppRun.tap(power, "عملات مجانية");
         Free_coins screen = (Free_coins) AppRun.next(power);
         Button watch = screen.findViewById(R.id.watch_video);
         double tries = data.show_permanent_tries();
@@ -146,7 +143,7 @@ public class PurchasesTest {
 
     private static Buy_the_power openBuyThePower() {
         MainActivity main = AppRun.throughIntro();
-        press(main, "شراء القوة");
+        AppRun.tap(main, "شراء القوة");
         return (Buy_the_power) AppRun.next(main);
     }
 
@@ -164,22 +161,5 @@ public class PurchasesTest {
     private static Purchase purchase(String product, int state) throws Exception {
         return new Purchase("{\"orderId\":\"GPA.1234\",\"packageName\":\"com.calravel\",\"productId\":\"" + product
                 + "\",\"purchaseTime\":1,\"purchaseState\":" + state + ",\"purchaseToken\":\"t\",\"acknowledged\":false}", "sig");
-    }
-
-    /** Presses the button showing this label, as a player would. */
-    private static void press(Activity screen, String label) {
-        View button = find(screen.getWindow().getDecorView(), label);
-        assertNotNull(label, button);
-        button.performClick();
-    }
-
-    private static View find(View view, String label) {
-        if (view instanceof Button && label.contentEquals(((Button) view).getText())) return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), label);
-                if (found != null) return found;
-            }
-        return null;
     }
 }

@@ -12,7 +12,6 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
@@ -28,7 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.util.ReflectionHelpers;
 
 import java.util.Calendar;
 import java.util.HashMap;
@@ -110,7 +108,7 @@ public class QuizTest {
         shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, ShadowNetworkInfo.newInstance(
                 NetworkInfo.DetailedState.DISCONNECTED, ConnectivityManager.TYPE_MOBILE, 0, true, false));
         Activity points = open();
-        press(points, "go_earn");
+        AppRun.press(points, "go_earn");
         assertNull(shadowOf(points).getNextStartedActivity());
         assertFalse(points.isFinishing());
         assertEquals(3, data.show_data("daily_tries"));
@@ -133,14 +131,14 @@ public class QuizTest {
     @Test
     public void helpToolsWorkOnceEachWhileValidAndNeverHideTheRightAnswer() {
         Questions q = round("go_train");
-        press(q, "delete_2_answers");
+        AppRun.press(q, "delete_2_answers");
         int hidden = 0;
         for (Button b : answers(q)) if (b.getVisibility() != View.VISIBLE) hidden++;
         assertEquals(2, hidden);
         assertEquals(View.VISIBLE, right(q).getVisibility());
 
         String left = q.time.getText().toString();
-        press(q, "crowd_opinion");
+        AppRun.press(q, "crowd_opinion");
         PopupWindow crowd = popup();
         assertEquals("100", q.time.getText().toString());
         int sum = 0;
@@ -157,7 +155,7 @@ public class QuizTest {
         crowd.getContentView().findViewById(R.id.crowd_opinion_ok).performClick();
         assertEquals(left, q.time.getText().toString());
 
-        press(q, "replace_question");
+        AppRun.press(q, "replace_question");
         for (Button b : answers(q)) assertEquals(View.VISIBLE, b.getVisibility());
         assertEquals(1, rows("level1", q.question.getText().toString()));
 
@@ -174,7 +172,7 @@ public class QuizTest {
     private static void assertRefused(Questions q) {
         for (String tool : new String[]{"delete_2_answers", "crowd_opinion", "replace_question"}) {
             ShadowToast.reset();
-            press(q, tool);
+            AppRun.press(q, tool);
             assertEquals(tool, REFUSED, ShadowToast.getTextOfLatestToast());
         }
     }
@@ -182,7 +180,7 @@ public class QuizTest {
     @Test
     public void quitAsksFirstAndClosesTheRoundOnlyWhenConfirmed() {
         Questions q = round("go_train");
-        press(q, "quit");
+        AppRun.press(q, "quit");
         PopupWindow quit = popup();
         quit.getContentView().findViewById(R.id.cancel_quit).performClick();
         assertFalse(quit.isShowing());
@@ -227,14 +225,14 @@ public class QuizTest {
 
     /** The increasing-points screen, opened from the main screen's button. */
     private Activity open() {
-        press(main, "go_increasing_points");
+        AppRun.press(main, "go_increasing_points");
         return AppRun.next(main);
     }
 
     /** Presses go_earn on a fresh increasing-points screen; the round it starts, or null (screen still open). */
     private Intent earn() {
         Activity points = open();
-        press(points, "go_earn");
+        AppRun.press(points, "go_earn");
         Intent started = shadowOf(points).getNextStartedActivity();
         assertEquals(started != null, points.isFinishing());
         return started;
@@ -242,7 +240,7 @@ public class QuizTest {
 
     private Questions round(String handler) {
         Activity points = open();
-        press(points, handler);
+        AppRun.press(points, handler);
         Questions q = (Questions) AppRun.next(points);
         assertEquals(handler.substring(3), q.getIntent().getStringExtra("name"));
         return q;
@@ -297,24 +295,5 @@ public class QuizTest {
             c.moveToFirst();
             return c.getString(0);
         }
-    }
-
-    /** Clicks the view whose android:onClick names handler. */
-    private static void press(Activity screen, String handler) {
-        assertTrue(handler, press(screen.getWindow().getDecorView(), handler));
-    }
-
-    private static boolean press(View v, String handler) {
-        View.OnClickListener l = shadowOf(v).getOnClickListener();
-        if (l != null && l.getClass().getSimpleName().equals("DeclaredOnClickListener")
-                && handler.equals(ReflectionHelpers.getField(l, "mMethodName"))) {
-            return v.performClick();
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                if (press(((ViewGroup) v).getChildAt(i), handler)) return true;
-            }
-        }
-        return false;
     }
 }

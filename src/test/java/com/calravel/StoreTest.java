@@ -9,7 +9,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.view.View;
-import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.PopupWindow;
@@ -24,7 +23,6 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
 import java.util.Calendar;
 
 /** The store and its shops, and the lucky wheel, reached from the main screen by their buttons. */
@@ -48,7 +46,7 @@ public class StoreTest {
     public void storeShowsTheBalancesAndHelpToolsForTenCoinsLightItsIcon() {
         db.update("help_tools", today - 1);
         db.update("coins", 9.99);
-        press(main, "go_store");
+        AppRun.press(main, "go_store");
         ActivityController<Store> store =
                 Robolectric.buildActivity(Store.class, shadowOf(main).getNextStartedActivity()).setup();
         int tries = db.show_data("permanent_tries") + db.show_temporary_tries() + db.show_data("daily_tries");
@@ -57,7 +55,7 @@ public class StoreTest {
         assertEquals("" + tries, text(store.get(), R.id.store_tries));
         assertEquals(R.drawable.x, icon(store.get()));
 
-        Activity shop = open(store.get(), "go_help_tools");
+        Activity shop = AppRun.open(store.get(), "go_help_tools");
         store.pause();
         assertTrue(shop instanceof Help_tools);
         shop.findViewById(R.id.buy_help_tools).performClick();
@@ -77,10 +75,10 @@ public class StoreTest {
     public void pointsTurnIntoACoinPerTenOnlyBelowThePointsHeld() {
         db.update("points", 25);
         double coins = db.show_coins();
-        Activity swap = open(open(main, "go_store"), "go_replace_points_with_coins");
+        Activity swap = AppRun.open(AppRun.open(main, "go_store"), "go_replace_points_with_coins");
         db.update("points", 20);
         ((SeekBar) swap.findViewById(R.id.seekBar)).setProgress(20);
-        press(swap, "replace");
+        AppRun.press(swap, "replace");
         assertEquals("ليس لديك نقاط كافية لتحويل هذا الرقم", ShadowToast.getTextOfLatestToast());
         assertEquals(20, db.show_data("points"));
         assertEquals(coins, db.show_coins(), 1e-9);
@@ -88,7 +86,7 @@ public class StoreTest {
         db.update("points", 25);
         ((EditText) swap.findViewById(R.id.edittext_quantity)).setText("25");
         assertTrue(text(swap, R.id.replacing_result).startsWith("2 "));
-        press(swap, "replace");
+        AppRun.press(swap, "replace");
         assertEquals("تم التبديل", ShadowToast.getTextOfLatestToast());
         assertEquals(5, db.show_data("points"));
         assertEquals(coins + 2, db.show_coins(), 1e-9);
@@ -96,7 +94,7 @@ public class StoreTest {
 
     @Test
     public void eachWheelIsRefusedJustUnderItsPriceAndBoughtAtExactlyIt() {
-        Activity store = open(main, "go_store");
+        Activity store = AppRun.open(main, "go_store");
         int[] buttons = {R.id.buy_gold, R.id.buy_silver, R.id.buy_bronze, R.id.buy_wood};
         double[] prices = {74, 34, 12, 1.5};
         for (int t = 0; t < 4; t++) {
@@ -105,7 +103,7 @@ public class StoreTest {
                 int[] wheels = wheels();
                 wheels[t] += taken ? 1 : 0;
                 db.update("coins", coins);
-                open(store, "go_cycles").findViewById(buttons[t]).performClick();
+                AppRun.open(store, "go_cycles").findViewById(buttons[t]).performClick();
                 assertEquals(taken ? "تم شراء العجلة" : NO_COINS, ShadowToast.getTextOfLatestToast());
                 assertEquals(taken ? 0 : coins, db.show_coins(), 1e-9);
                 assertArrayEquals(TIERS[t], wheels, wheels());
@@ -115,7 +113,7 @@ public class StoreTest {
 
     @Test
     public void eachTriesPackIsRefusedJustUnderItsPriceAndBoughtAtExactlyIt() {
-        Activity store = open(main, "go_store");
+        Activity store = AppRun.open(main, "go_store");
         int[][] packs = {{R.id.buy_try, 4, 1}, {R.id.buy_2_tries, 9, 2}, {R.id.buy_3_tries, 14, 3},
                 {R.id.buy_10tries, 8, 10}, {R.id.buy_20_tries, 15, 20}, {R.id.buy_30_tries, 23, 30}};
         for (int[] pack : packs) {
@@ -123,7 +121,7 @@ public class StoreTest {
             String kind = daily ? "daily_tries" : "permanent_tries";
             int had = db.show_data(kind);
             int extra = db.show_extra_tries();
-            Activity shop = open(store, "go_tries");
+            Activity shop = AppRun.open(store, "go_tries");
             shop.findViewById(daily ? R.id.buy_try : R.id.buy_10tries).performClick();
             shop.findViewById(pack[0]).performClick();
             View buy = shop.findViewById(daily ? R.id.buy_daily_tries : R.id.buy_permanent_tries);
@@ -151,7 +149,7 @@ public class StoreTest {
             double points = db.show_points();
             double coins = db.show_coins();
             int tries = db.show_temporary_tries();
-            Activity wheel = open(main, "go_luck_bit");
+            Activity wheel = AppRun.open(main, "go_luck_bit");
             wheel.findViewById(buttons[t]).performClick();
             // each turn of the wheel waits for a frame (about 16 ms): the spin lasts some 9 s
             AppRun.idle(15);
@@ -168,7 +166,7 @@ public class StoreTest {
         db.update("silver_cycles", 0);
         int[] wheels = wheels();
         PopupWindow last = popup();
-        Activity wheel = open(main, "go_luck_bit");
+        Activity wheel = AppRun.open(main, "go_luck_bit");
         wheel.findViewById(R.id.use_silver).performClick();
         AppRun.idle(1);
         assertEquals("لا يوجد لديك هذا النوع من العجلات الراجاء التوجه الى المتجر لشرائه",
@@ -193,42 +191,5 @@ public class StoreTest {
 
     private static int icon(Store store) {
         return shadowOf(((ImageView) store.findViewById(R.id.store_help_tools)).getDrawable()).getCreatedFromResId();
-    }
-
-    /** Presses the button whose layout wires android:onClick to {@code handler} and follows the screen it starts. */
-    private static Activity open(Activity screen, String handler) {
-        press(screen, handler);
-        return AppRun.next(screen);
-    }
-
-    private static void press(Activity screen, String handler) {
-        View button = wiredTo(screen.getWindow().getDecorView(), handler);
-        assertTrue(handler, button != null);
-        button.performClick();
-    }
-
-    private static View wiredTo(View view, String handler) {
-        try {
-            Field info = View.class.getDeclaredField("mListenerInfo");
-            info.setAccessible(true);
-            Object listeners = info.get(view);
-            if (listeners != null) {
-                Field click = listeners.getClass().getDeclaredField("mOnClickListener");
-                click.setAccessible(true);
-                Object listener = click.get(listeners);
-                if (listener != null) for (Field f : listener.getClass().getDeclaredFields()) {
-                    f.setAccessible(true);
-                    if (f.getName().equals("mMethodName") && handler.equals(f.get(listener))) return view;
-                }
-            }
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = wiredTo(((ViewGroup) view).getChildAt(i), handler);
-                if (found != null) return found;
-            }
-        return null;
     }
 }
