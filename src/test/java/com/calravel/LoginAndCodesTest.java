@@ -25,8 +25,10 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
@@ -137,6 +139,15 @@ public class LoginAndCodesTest {
         assertEquals("FRIEND", data.show_code("friends_code"));
         assertEquals("لقد تم استخدام هذا الكود من قبل", redeem(screen, "FRIEND"));
         assertEquals(coins + 20, data.show_coins(), 0);
+    }
+
+    @Test
+    public void aNewPushTokenIsLogged() {
+        Robolectric.buildService(MyFirebaseMessagingService.class).create().get().onNewToken("token-1");
+        boolean logged = false;
+        for (ShadowLog.LogItem item : ShadowLog.getLogsForTag(MyFirebaseMessagingService.TAG))
+            logged |= item.msg.equals("Refreshed token: token-1");
+        assertTrue(logged);
     }
 
     @Test
