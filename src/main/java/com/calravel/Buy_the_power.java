@@ -85,6 +85,7 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
                             try {
                                 Database_information information = dataSnapshot.getValue(Database_information.class);
                                 dataBase.update_all(information);
+                                Pref.updatePrefAll(information, getApplicationContext());
                                 Toast.makeText(Buy_the_power.this, "تم إضافة البيانات", Toast.LENGTH_SHORT).show();
                                 dataBase.set_firebase_id(id, "facebook_id");
                             } catch (Exception e) {

@@ -69,6 +69,9 @@ public class Intro extends AppCompatActivity {
         setContentView(R.layout.activity_intro);
 
         dataBase = new DataBase(this);
+        // A new player's data row exists from the first start, so a sign-in here has a row to sync.
+        if (DatabaseUtils.queryNumEntries(dataBase.getReadableDatabase(), "data") == 0)
+            dataBase.cancel_intro(0);
         count = findViewById(R.id.intro_count);
         button = findViewById(R.id.button11);
         // Ticks once a second, lowering the number in intro_count until it reads "0", then swaps
@@ -105,6 +108,7 @@ public class Intro extends AppCompatActivity {
                                 // the catch. There, local data is uploaded instead.
                                 Database_information information = dataSnapshot.getValue(Database_information.class);
                                 dataBase.update_all(information);
+                                Pref.updatePrefAll(information, getApplicationContext());
                                 Toast.makeText(Intro.this, "تم إضافة البيانات", Toast.LENGTH_SHORT).show();
                                 // Storing the id links this device to the Firebase record.
                                 dataBase.set_firebase_id(id, "facebook_id");
@@ -157,8 +161,8 @@ public class Intro extends AppCompatActivity {
             }
         };
         init_facebookLgoinButton();
-        // The data row exists once the intro was finished, so later starts go to the main screen.
-        if (DatabaseUtils.queryNumEntries(dataBase.getReadableDatabase(), "data") > 0) {
+        // first_or_not is 1 once the intro was finished, so later starts go to the main screen.
+        if (dataBase.show_data("first_or_not") == 1) {
             startActivity(new Intent(this, MainActivity.class));
             finish();
         }

@@ -10,7 +10,7 @@ import androidx.appcompat.app.AppCompatActivity;
 
 /**
  * Last intro screen. The count starts at 5, so the button appears after 6 seconds. Its button
- * creates the player's data row and opens the main screen.
+ * marks the intro as finished in the player's data row and opens the main screen.
  */
 public class Intro4Secreen extends AppCompatActivity {
     TextView count;
@@ -40,7 +40,7 @@ public class Intro4Secreen extends AppCompatActivity {
     }
 
     public void finish_intro(View view) {
-        new DataBase(this).cancel_intro(1);
+        new DataBase(this).update("first_or_not", 1);
         startActivity(new Intent(Intro4Secreen.this, MainActivity.class));
         finish();
     }

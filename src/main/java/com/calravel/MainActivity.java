@@ -266,7 +266,7 @@ public class MainActivity extends AppCompatActivity {
         last_rewarded_day = dataBase.show_data("last_rewarded_day");
         Log.d(TAG, "onCreate: " + dataBase.show_data("last_rewarded_day"));
         day = calendar.get(Calendar.DAY_OF_WEEK);
-        if (day == last_rewarded_day + 1 && number_of_rewarded_times <= 7) {
+        if (day == last_rewarded_day + 1 && number_of_rewarded_times < 7) {
             dataBase.update("last_rewarded_day", day);
             reward = dataBase.show_data("number_of_rewarded_times") + 1;
             reward = reward * 0.5;

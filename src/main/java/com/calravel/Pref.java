@@ -274,4 +274,17 @@ public class Pref {
         return points_number;
 
     }
+
+    /** Mirrors each field that MainActivity pushes from here, after a server copy was applied with DataBase.update_all. */
+    public static void updatePrefAll(Database_information d, Context c) {
+        updatePrefCoins(String.valueOf(d.coins), c);
+        updatePrefPoints(String.valueOf(d.points), c);
+        updatePrefWood_cycles(String.valueOf(d.wood_cycles), c);
+        updatePrefSilver_cycles(String.valueOf(d.silver_cycles), c);
+        updatePrefGold_cycles(String.valueOf(d.gold_cycles), c);
+        updatePrefBronze_cycles(String.valueOf(d.bronze_cycles), c);
+        updatePrefDailyTries(String.valueOf(d.daily_tries), c);
+        updatePrefPermanentTries(String.valueOf(d.permanent_tries), c);
+        updatePrefHelpTools(String.valueOf(d.help_tools), c);
+    }
 }

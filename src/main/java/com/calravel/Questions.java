@@ -287,12 +287,12 @@ public class Questions extends AppCompatActivity {
                                         //insert question
                                         dataBaseHelper.add_q(question_information);
                                     }
-                                //update version
-                                dataBase.update("version",version);
                             } catch (Exception e) {
 
                             }
                         }
+                        //update version
+                        dataBase.update("version",version);
                     }
                     @Override
                     public void onCancelled(@NonNull DatabaseError error) {

@@ -13,23 +13,32 @@ import android.widget.Button;
 import android.widget.TextView;
 
 import com.facebook.internal.FacebookInitProvider;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * Runs the app in its host, Robolectric, the way Android does: the launcher activity from the
  * manifest's launch intent, then each activity the app starts, in turn.
  */
 public final class AppRun {
+    private static final Map<Activity, ActivityController<? extends Activity>> controllers = new HashMap<>();
+    private static final Map<Activity, Activity> openedFrom = new HashMap<>();
+
     private AppRun() {
     }
 
@@ -40,6 +49,8 @@ public final class AppRun {
                 new Signature[]{new Signature("0102030405")};
         ShadowMediaPlayer.setMediaInfoProvider((DataSource source) -> new ShadowMediaPlayer.MediaInfo(3_600_000, 0));
         Robolectric.setupContentProvider(FacebookInitProvider.class, "com.calravel.FacebookInitProvider");
+        controllers.clear();
+        openedFrom.clear();
         emptyServer();
     }
 
@@ -63,7 +74,9 @@ public final class AppRun {
     public static Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
-            return Robolectric.buildActivity(type, intent).setup().get();
+            ActivityController<? extends Activity> screen = Robolectric.buildActivity(type, intent).setup();
+            controllers.put(screen.get(), screen);
+            return screen.get();
         } catch (ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
@@ -72,7 +85,36 @@ public final class AppRun {
     /** The screen that {@code from} started last, or null when it started none. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
-        return intent == null ? null : start(intent);
+        if (intent == null) return null;
+        Activity started = start(intent);
+        openedFrom.put(started, from);
+        return started;
+    }
+
+    /** Leaves screen with back: it pauses, the screen that opened it comes to the front again, then it closes. */
+    public static Activity back(Activity screen) {
+        Activity under = openedFrom.get(screen);
+        screen.onBackPressed();
+        controllers.get(screen).pause();
+        controllers.get(under).pause().stop().restart().resume();
+        controllers.get(screen).stop().destroy();
+        return under;
+    }
+
+    /** A value at path that keeps changing keeps the main looper busy for ever: this fails the test instead of letting it hang. */
+    public static void failIfRestless(final String path) {
+        FirebaseDatabase.getInstance().getReference().child(path).addValueEventListener(new ValueEventListener() {
+            int changes;
+
+            @Override
+            public void onDataChange(DataSnapshot snapshot) {
+                if (++changes > 100) throw new AssertionError(path + " keeps changing");
+            }
+
+            @Override
+            public void onCancelled(DatabaseError error) {
+            }
+        });
     }
 
     public static void idle(long seconds) {
@@ -81,7 +123,11 @@ public final class AppRun {
 
     /** Launches the app, waits out each intro countdown and presses on until the main screen. */
     public static MainActivity throughIntro() {
-        Activity screen = launch();
+        return throughIntro(launch());
+    }
+
+    /** From this intro screen on, waits out each countdown and presses on until the main screen. */
+    public static MainActivity throughIntro(Activity screen) {
         while (!(screen instanceof MainActivity)) {
             idle(7);
             View button = screen.findViewById(screen instanceof Intro ? R.id.button11

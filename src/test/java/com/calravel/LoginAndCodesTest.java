@@ -1,5 +1,6 @@
 package com.calravel;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -62,7 +63,7 @@ public class LoginAndCodesTest {
         power.findViewById(R.id.save_your_data).performClick();
         assertEquals(FacebookActivity.class.getName(), shadowOf(power).getNextStartedActivity().getComponent().getClassName());
         signIn("12", "A", "B");
-        assertEquals("تم حفظ البيانات", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("تم حفظ البيانات"));
         assertEquals("A B12", data.show_firebase_id("facebook_id"));
         Map<?, ?> stored = (Map<?, ?>) server("users/A B12");
         assertEquals(data.show_coins(), ((Number) stored.get("coins")).doubleValue(), 0);
@@ -73,25 +74,58 @@ public class LoginAndCodesTest {
 
     @Test
     public void signInWithDataOnTheServerCopiesItAndTheMainScreenFollowsTheServer() {
-        FirebaseDatabase.getInstance().getReference().child("users/C D34")
-                .setValue(new Database_information(40, 1, 2, 3, 4, 2, 9, 0, 7, 10, 0, 700.0));
-        openBuyThePower(AppRun.throughIntro());
+        FirebaseDatabase.getInstance().getReference().child("users/C D34").setValue(KNOWN_PLAYER);
+        MainActivity main = AppRun.throughIntro();
+        Buy_the_power power = openBuyThePower(main);
         signIn("34", "C", "D");
-        assertEquals("تم إضافة البيانات", ShadowToast.getTextOfLatestToast());
+        assertTrue(ShadowToast.showedToast("تم إضافة البيانات"));
         assertEquals("C D34", data.show_firebase_id("facebook_id"));
-        assertEquals(700, data.show_coins(), 0);
-        assertEquals(40, data.show_data("points"));
-        assertEquals(9, data.show_data("permanent_tries"));
         assertEquals(1, data.show_data("gold_cycles"));
 
-        // The next start: the main screen listens to the player's record on the server.
-        Activity intro = AppRun.launch();
-        MainActivity main = (MainActivity) AppRun.next(intro);
+        // Back on the main screen, it pushes what Pref holds: that is the server copy now.
+        AppRun.back(power);
         AppRun.idle(1);
+        assertInStep(main, "C D34", 1234.5, 64, 9);
+
+        // A start on a later day: the daily reward is written while the main screen listens.
+        Calendar now = Calendar.getInstance();
+        data.update("last_rewarded_day", now.get(Calendar.DAY_OF_WEEK) % 7 + 1);
+        AppRun.failIfRestless("users/C D34/coins");
+        main = (MainActivity) AppRun.next(AppRun.launch());
+        AppRun.idle(3);
+        assertInStep(main, "C D34", 1235, 64, 9);
         FirebaseDatabase.getInstance().getReference().child("users/C D34/coins").setValue(800);
         AppRun.idle(1);
         assertEquals("800", main.coins.getText().toString());
         assertEquals(800, data.show_coins(), 0);
+    }
+
+    @Test
+    public void firstRunSignInOnTheFirstScreenUploadsANewPlayer() {
+        Activity intro = AppRun.launch();
+        intro.findViewById(R.id.sign_in).performClick();
+        signIn("12", "A", "B");
+        assertTrue(ShadowToast.showedToast("تم حفظ البيانات"));
+        assertEquals("A B12", data.show_firebase_id("facebook_id"));
+        assertEquals(50, ((Number) server("users/A B12/coins")).doubleValue(), 0);
+        AppRun.failIfRestless("users/A B12/coins");
+        MainActivity main = AppRun.throughIntro(intro);
+        AppRun.idle(3);
+        assertInStep(main, "A B12", 50.5, 0, 5);
+    }
+
+    @Test
+    public void firstRunSignInOnTheFirstScreenCopiesAKnownPlayerThroughToTheMainScreen() {
+        FirebaseDatabase.getInstance().getReference().child("users/E F56").setValue(KNOWN_PLAYER);
+        Activity intro = AppRun.launch();
+        intro.findViewById(R.id.sign_in).performClick();
+        signIn("56", "E", "F");
+        assertEquals("تم إضافة البيانات", ShadowToast.getTextOfLatestToast());
+        assertEquals(1234.5, data.show_coins(), 0);
+        AppRun.failIfRestless("users/E F56/coins");
+        MainActivity main = AppRun.throughIntro(intro);
+        AppRun.idle(3);
+        assertInStep(main, "E F56", 1235, 64, 9); // with the first day's reward
     }
 
     @Test
@@ -178,6 +212,20 @@ public class LoginAndCodesTest {
         assertEquals(0L, request.get("enable"));
         long time = (Long) request.get("time");
         assertTrue(time >= before && time <= after);
+    }
+
+    /** 64 points, wheels 1, 2, 3, 4, tries 2 daily and 9 permanent, 1234.5 coins. */
+    private static final Database_information KNOWN_PLAYER = new Database_information(64, 1, 2, 3, 4, 2, 9, 0, 7, 10, 0, 1234.5);
+
+    /** The DataBase, Pref, the main screen and users/id hold the same coins, points and permanent tries. */
+    private void assertInStep(MainActivity main, String id, double coins, double points, double tries) {
+        Map<?, ?> stored = (Map<?, ?>) server("users/" + id);
+        assertArrayEquals(new double[]{coins, coins, coins, coins}, new double[]{data.show_coins(), Pref.getPrefCoins(main),
+                Double.parseDouble(main.coins.getText().toString()), ((Number) stored.get("coins")).doubleValue()}, 1e-9);
+        assertArrayEquals(new double[]{points, points, points, points}, new double[]{data.show_points(), Pref.getPrefPoints(main),
+                Double.parseDouble(main.points.getText().toString()), ((Number) stored.get("points")).doubleValue()}, 1e-9);
+        assertArrayEquals(new double[]{tries, tries, tries, tries}, new double[]{data.show_permanent_tries(), Pref.get_PermanentTries(main),
+                Double.parseDouble(main.permanent_tries.getText().toString()), ((Number) stored.get("permanent_tries")).doubleValue()}, 1e-9);
     }
 
     private void seedCodes() {

@@ -125,6 +125,15 @@ public class MainScreenTest {
         AppRun.idle(3);
         assertEquals(coins + 0.5, db.show_coins(), 1e-9);
         assertSame(shown, shadowOf(app).getLatestPopupWindow());
+
+        // The day after a seven-day streak starts a new one.
+        db.update("last_rewarded_day", day - 1);
+        db.update("number_of_rewarded_times", 7);
+        restart();
+        AppRun.idle(3);
+        assertEquals(1, db.show_data("number_of_rewarded_times"));
+        said = popupText();
+        assertTrue(said, said.contains("0.5") && said.contains("الاول"));
     }
 
     @Test

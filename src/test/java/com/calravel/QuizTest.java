@@ -16,7 +16,6 @@ import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
-import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
@@ -193,11 +192,13 @@ public class QuizTest {
 
     @Test
     public void aNewerServerVersionReplacesAQuestionAndAnOlderOneDoesNot() {
-        String asked = "ما عاصمة مصر؟";
+        String asked = "ما عاصمة مصر؟", added = "أين يقع السد العالي؟";
+        put("q2", "level3", added, "أسوان");
         serve(5, asked, "الجيزة");
         round("go_train");
         AppRun.idle(2);
         assertEquals(1, rows("level1", asked));
+        assertEquals(1, rows("level3", added));
         assertEquals("الجيزة", correct(asked));
         assertEquals(5, data.show_data("version"));
 
@@ -210,6 +211,11 @@ public class QuizTest {
     // --- helpers ---
 
     private void serve(int version, String question, String right) {
+        put("q1", "level1", question, right);
+        FirebaseDatabase.getInstance().getReference().child("version").setValue(version);
+    }
+
+    private static void put(String key, String level, String question, String right) {
         Map<String, Object> q = new HashMap<>();
         q.put("question", question);
         q.put("answer1", "القاهرة");
@@ -217,10 +223,8 @@ public class QuizTest {
         q.put("answer3", "أسوان");
         q.put("answer4", "طنطا");
         q.put("right_answer", right);
-        q.put("level", "level1");
-        DatabaseReference server = FirebaseDatabase.getInstance().getReference();
-        server.child("question").child("q1").setValue(q);
-        server.child("version").setValue(version);
+        q.put("level", level);
+        FirebaseDatabase.getInstance().getReference().child("question").child(key).setValue(q);
     }
 
     /** The increasing-points screen, opened from the main screen's button. */

@@ -67,7 +67,7 @@ public class FirebaseDatabase {
         for (Registration r : new ArrayList<>(registrations)) {
             Object after = get(newRoot, r.query.path);
             if (!Objects.equals(get(oldRoot, r.query.path), after)) {
-                post(r, after);
+                post(r);
             }
         }
     }
@@ -75,7 +75,7 @@ public class FirebaseDatabase {
     synchronized void listen(Query query, ValueEventListener listener, boolean once) {
         Registration r = new Registration(query, listener, once);
         registrations.add(r);
-        post(r, get(root, query.path));
+        post(r);
     }
 
     synchronized void unlisten(Query query, ValueEventListener listener) {
@@ -94,20 +94,27 @@ public class FirebaseDatabase {
         return String.format(Locale.ROOT, "-%012x%08x", lastPushTime, pushCount);
     }
 
-    private void post(final Registration r, Object value) {
-        final DataSnapshot snapshot = new DataSnapshot(value, r.query.orderBy);
+    /**
+     * The listener gets the value as it stands when the callback runs, not when it was posted,
+     * and nothing when that value equals the one it got last.
+     */
+    private void post(final Registration r) {
         new Handler(Looper.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
+                Object value;
                 synchronized (FirebaseDatabase.this) {
-                    if (!registrations.contains(r)) {
+                    value = get(root, r.query.path);
+                    if (!registrations.contains(r) || (r.delivered && Objects.equals(r.last, value))) {
                         return;
                     }
+                    r.delivered = true;
+                    r.last = value;
                     if (r.once) {
                         registrations.remove(r);
                     }
                 }
-                r.listener.onDataChange(snapshot);
+                r.listener.onDataChange(new DataSnapshot(value, r.query.orderBy));
             }
         });
     }
@@ -245,6 +252,9 @@ public class FirebaseDatabase {
         final Query query;
         final ValueEventListener listener;
         final boolean once;
+        /** Whether the listener got a value yet, and the last one it got. */
+        boolean delivered;
+        Object last;
 
         Registration(Query query, ValueEventListener listener, boolean once) {
             this.query = query;

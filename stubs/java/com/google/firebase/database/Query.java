@@ -7,7 +7,8 @@ import java.util.Objects;
 /**
  * A location to listen to, optionally with its children ordered by one child's value. A listener
  * gets the current data at once, then (for addValueEventListener) again after every change to it,
- * until it is removed. Callbacks are posted to the main looper, never run inside the caller.
+ * until it is removed. Callbacks are posted to the main looper, never run inside the caller, and
+ * hand on the data as it is when they run.
  */
 public class Query {
     final FirebaseDatabase database;
