@@ -58,6 +58,7 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
     DatabaseReference databaseReference;
     CallbackManager mCallbackManager;
     ValueEventListener valueEventListener;
+    ProfileTracker MyProfile;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -70,7 +71,7 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
             findViewById(R.id.constraintLayout20).setVisibility(View.INVISIBLE);
         }
         dataBase = new DataBase(this);
-        ProfileTracker MyProfile = new ProfileTracker() {
+        MyProfile = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile profile1, Profile profile2) {
                 try {
@@ -211,6 +212,8 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
             databaseReference.removeEventListener(valueEventListener);
         } catch (Exception e) {
         }
+        MyProfile.stopTracking();
+        block_ads_client.endConnection();
         super.onDestroy();
     }
 

@@ -15,6 +15,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.firebase.database.DataSnapshot;
 import com.google.firebase.database.DatabaseError;
+import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
@@ -33,6 +34,9 @@ public class Cycles extends AppCompatActivity {
      ProgressBar progressBar;
      ImageView cycles_help_tools;
      double coins = 0.0;
+     // Kept so that each listener is added once per screen and removed when the screen goes.
+     DatabaseReference points_reference, coins_reference;
+     ValueEventListener points_listener, coins_listener;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
@@ -62,18 +66,19 @@ public class Cycles extends AppCompatActivity {
     }
     /**
      * Keeps listening to users/<id>/points and copies every change into the local points. It does
-     * nothing when no id is stored. A value that is not a Double fails the cast, is only logged,
-     * and leaves the local points unchanged.
+     * nothing when no id is stored. A value that is not a number is only logged and leaves the
+     * local points unchanged.
      */
     public void getPoints(){
         try {
             String id = dataBase.show_firebase_id("facebook_id");
-            if(!TextUtils.isEmpty(id)) {
-                FirebaseDatabase.getInstance().getReference().child("users").child(id).child("points").addValueEventListener(new ValueEventListener() {
+            if(!TextUtils.isEmpty(id) && points_listener == null) {
+                points_reference = FirebaseDatabase.getInstance().getReference().child("users").child(id).child("points");
+                points_listener = points_reference.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         try {
-                            dataBase.update("points", (Double) snapshot.getValue());
+                            dataBase.update("points", ((Number) snapshot.getValue()).doubleValue());
                         }catch (Exception e ){
                             e.printStackTrace();
                         }
@@ -95,8 +100,9 @@ public class Cycles extends AppCompatActivity {
     public void getCoins(){
         try {
             String id = dataBase.show_firebase_id("facebook_id");
-            if (!TextUtils.isEmpty(id)) {
-                FirebaseDatabase.getInstance().getReference().child("users").child(id).child("coins").addValueEventListener(new ValueEventListener() {
+            if (!TextUtils.isEmpty(id) && coins_listener == null) {
+                coins_reference = FirebaseDatabase.getInstance().getReference().child("users").child(id).child("coins");
+                coins_listener = coins_reference.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(DataSnapshot snapshot) {
                         try {
@@ -127,8 +133,8 @@ public class Cycles extends AppCompatActivity {
         double co = 0;
         String cycle = "";
         try {
-            // Only registers a listener and returns at once, so the check below uses whatever
-            // value the last callback or fallback left in coins.
+            // Registers the listener only if this screen has none yet, and returns at once, so the
+            // check below uses whatever value the last callback or fallback left in coins.
             getCoins();
         }catch(Exception e){
             e.printStackTrace();
@@ -203,6 +209,8 @@ public class Cycles extends AppCompatActivity {
      @Override
     protected void onDestroy() {
         super.onDestroy();
+        if (points_listener != null) points_reference.removeEventListener(points_listener);
+        if (coins_listener != null) coins_reference.removeEventListener(coins_listener);
     }
     @Override
     protected void onPause() {

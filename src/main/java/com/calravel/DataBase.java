@@ -216,6 +216,7 @@ public class DataBase extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return z;
 
     }
@@ -246,6 +247,7 @@ public class DataBase extends SQLiteOpenHelper {
                 cursor.moveToNext();
             }
         }
+        cursor.close();
         return z;
 
     }
@@ -347,6 +349,7 @@ public class DataBase extends SQLiteOpenHelper {
         cursor.moveToFirst();
         values.put("tries", cursor.getInt(cursor.getColumnIndex("tries")) - 1);
         long z = db.update("temporary_tries", values, " id=? ", new String[]{String.valueOf(cursor.getInt(cursor.getColumnIndex("id")))});
+        cursor.close();
         if (z == -1) {Log.d("data_base","decrease_temporary_tries:  failed");
             return false;}
         Log.d("data_base","decrease_temporary_tries: success "+z);

@@ -65,8 +65,9 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 				Log.d(TAG, "createDatabase: database created");
 				copyDataBase();
 			} catch (IOException e) {
-				// A failed copy is only logged, leaving the empty file in place.
+				// A failed copy is logged and its file removed, so the next start copies again.
 				Log.d(TAG, "createDatabase: " + e);
+				db_delete();
 			}
 		}
 	}
@@ -83,8 +84,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 
 		try {
 
-			// Checks existence only. A file left empty or partial by an earlier failed copy counts
-			// as present and is not copied again.
+			// Checks existence only. A failed copy removes its file, so what is found here was
+			// copied whole.
 			String myPath = DATABASE_PATH + DATABASE_NAME;
 			File dbfile = new File(myPath);
 			checkDB = dbfile.exists();
@@ -102,28 +103,25 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 	 * handled. This is done by transferring bytestream.
 	 * */
 	private void copyDataBase() throws IOException {
-		// Open your local db as the input stream
-		InputStream myInput = myContext.getAssets().open(DATABASE_NAME);
-
 		// Path to the just created empty db
 		String outFileName = DATABASE_PATH + DATABASE_NAME;
 
-		// Open the empty db as the output stream
-		OutputStream myOutput = new FileOutputStream(outFileName);
+		// Open your local db as the input stream, and the empty db as the output stream; both are
+		// closed at the end of the block, also when a read or write fails
+		try (InputStream myInput = myContext.getAssets().open(DATABASE_NAME);
+			 OutputStream myOutput = new FileOutputStream(outFileName)) {
 
-		// transfer bytes from the inputfile to the outputfile
-		byte[] buffer = new byte[2024];
-		int length;
-		// read returns -1 at end of stream, which ends the loop. Only the bytes actually read are
-		// written.
-		while ((length = myInput.read(buffer)) > 0) {
-			myOutput.write(buffer, 0, length);
+			// transfer bytes from the inputfile to the outputfile
+			byte[] buffer = new byte[2024];
+			int length;
+			// read returns -1 at end of stream, which ends the loop. Only the bytes actually read are
+			// written.
+			while ((length = myInput.read(buffer)) > 0) {
+				myOutput.write(buffer, 0, length);
+			}
+
+			myOutput.flush();
 		}
-
-		// Close the streams
-		myOutput.flush();
-		myOutput.close();
-		myInput.close();
 
 	}
 

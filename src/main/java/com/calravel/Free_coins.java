@@ -157,7 +157,8 @@ public class Free_coins extends AppCompatActivity {
 
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-
+                        main_scrol.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
                         try {
                             code = PREFIX + code;
                             code_item luck_code=dataSnapshot.child(code).getValue(code_item.class);
@@ -173,7 +174,7 @@ public class Free_coins extends AppCompatActivity {
                             Pref.updatePrefPoints(String.valueOf(dataBase.show_points()),getApplicationContext());
                             Pref.updatePrefPermanentTries(String.valueOf(dataBase.show_permanent_tries()),getApplicationContext());
 
-                           code=code.replaceAll(PREFIX,"").trim();
+                           code=code.substring(PREFIX.length()).trim();
                             used_luck_codes.add(code);
                             dataBase.add_to_used_luck_codes(code);
                             code_24_hours.getText().clear();
@@ -192,12 +193,12 @@ public class Free_coins extends AppCompatActivity {
 
                     @Override
                     public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                        main_scrol.setVisibility(View.VISIBLE);
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(Free_coins.this, "يرجى المحاولة  بعد قليل والتاكد من وجود انترنت", Toast.LENGTH_LONG).show();
                     }
                 });
             }
-            main_scrol.setVisibility(View.VISIBLE);
-            progressBar.setVisibility(View.GONE);
         }
         else{
         Toast.makeText(this, "سجل الدخول بالفيسبوك اولا للوصول لهذه المميزات", Toast.LENGTH_LONG).show();
@@ -214,7 +215,7 @@ public class Free_coins extends AppCompatActivity {
             final String uid = dataBase.show_firebase_id("facebook_id");
             if (!TextUtils.isEmpty(uid)) {
                 FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("coins")
-                        .addValueEventListener(new ValueEventListener() {
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                                                    @Override
                                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                        x[0] = dataSnapshot.getValue().toString();
@@ -241,7 +242,7 @@ public class Free_coins extends AppCompatActivity {
             final String uid = dataBase.show_firebase_id("facebook_id");
             if (!TextUtils.isEmpty(uid)) {
                 FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("points")
-                        .addValueEventListener(new ValueEventListener() {
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                                                    @Override
                                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                        x[0] = dataSnapshot.getValue().toString();
@@ -268,7 +269,7 @@ public class Free_coins extends AppCompatActivity {
             final String uid = dataBase.show_firebase_id("facebook_id");
             if (!TextUtils.isEmpty(uid)) {
                 FirebaseDatabase.getInstance().getReference().child("users").child(uid).child("permanent_tries")
-                        .addValueEventListener(new ValueEventListener() {
+                        .addListenerForSingleValueEvent(new ValueEventListener() {
                                                    @Override
                                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                                                        x[0] = dataSnapshot.getValue().toString();
@@ -293,10 +294,12 @@ public class Free_coins extends AppCompatActivity {
 
     public void ProcessFreeCoins(double coins, double points, int permanentTries) {
         if (coins > 0 || points > 0 || permanentTries > 0) {
-            String coin=getCoins();
-            String point=getPoints();
-            String trial=getPermanentTries();
-            Toast.makeText(getApplicationContext(), "Coins : "+(Double.parseDouble(coin)+coins)+(Double.parseDouble(point)+points)+Integer.parseInt(trial)+permanentTries, Toast.LENGTH_LONG).show();
+            // getCoins, getPoints and getPermanentTries return before the server answers, so the
+            // balances come from the local copy, which follows the server.
+            double coin=dataBase.show_coins();
+            double point=dataBase.show_points();
+            int trial=(int) dataBase.show_permanent_tries();
+            Toast.makeText(getApplicationContext(), "Coins : "+(coin+coins)+(point+points)+(trial+permanentTries), Toast.LENGTH_LONG).show();
 
         }
     }

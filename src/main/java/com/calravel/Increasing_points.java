@@ -69,9 +69,11 @@ public class Increasing_points extends AppCompatActivity {
      */
     public void go_earn(View view) {
         IntentFilter intentFilter = new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION);
-        // The receiver is kept in a field so onDestroy can unregister it. While registered, it
-        // shows a dialog whenever neither Wi-Fi nor mobile is connected.
-        registerReceiver(internetConnectivity = new Internet_Connectivity(), intentFilter);
+        // The receiver is kept in a field so onDestroy can unregister it, and registered on the
+        // first press only. While registered, it shows a dialog whenever neither Wi-Fi nor mobile
+        // is connected.
+        if (internetConnectivity == null)
+            registerReceiver(internetConnectivity = new Internet_Connectivity(), intentFilter);
         // The spinner covers the screen while a pool is chosen. Every branch that stays on this
         // screen sets both views back.
         progressBar.setVisibility(View.VISIBLE);

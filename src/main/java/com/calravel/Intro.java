@@ -59,6 +59,7 @@ public class Intro extends AppCompatActivity {
 
     CallbackManager mCallbackManager;
     AccessTokenTracker mTokenTracker;
+    ProfileTracker profileTracker;
 
     LoginButton mLoginButton;
 
@@ -91,7 +92,7 @@ public class Intro extends AppCompatActivity {
             }
         }, 1000);
 
-        ProfileTracker profileTracker = new ProfileTracker() {
+        profileTracker = new ProfileTracker() {
             @Override
             protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                 try {
@@ -133,7 +134,7 @@ public class Intro extends AppCompatActivity {
                 }
                 try {
                     // addValueEventListener keeps listening. Every later change at this path runs
-                    // onDataChange again.
+                    // onDataChange again, until onDestroy removes the listener.
                     databaseReference.addValueEventListener(valueEventListener);
                 } catch (Exception e) {
                     try {
@@ -199,6 +200,9 @@ public class Intro extends AppCompatActivity {
     protected void onDestroy() {
         super.onDestroy();
         mTokenTracker.stopTracking();
+        profileTracker.stopTracking();
+        if (valueEventListener != null)
+            databaseReference.removeEventListener(valueEventListener);
     }
 
     public void go_intro2(View view) {
@@ -276,6 +280,9 @@ public class Intro extends AppCompatActivity {
         GraphRequest request = GraphRequest.newMeRequest(accessToken, new GraphRequest.GraphJSONObjectCallback() {
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
+                // A failed request, such as one made offline, answers with no object.
+                if (object == null)
+                    return;
                 try {
                     String name = object.getString("name");
                     String email = object.getString("email");

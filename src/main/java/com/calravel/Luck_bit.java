@@ -51,6 +51,8 @@ public class Luck_bit extends AppCompatActivity {
     private SoundPool soundPool;
     int click_sound,prize_sound;
     PopupWindow popupWindow;
+    // The spin and the prize popup are posted here, so that onDestroy can drop them.
+    Handler handler;
     MediaPlayer run_sound;//صوت دوران العجلة
     static final String TAG = "luck";//لمعرفة النتيجة العشوائية من LogCat
     @Override
@@ -160,7 +162,7 @@ public class Luck_bit extends AppCompatActivity {
             // starts at 7590, turns 7490° and rests at 290°.
             angle = (r * 90) + 20 + 100 + 7200;
             // Created on the main thread, so the runnable may touch views.
-            Handler handler=new Handler();
+            handler=new Handler();
 
             //تحديد صوت الجائزة حسب النتيجة
             if(r == 0){
@@ -411,7 +413,6 @@ public class Luck_bit extends AppCompatActivity {
             }
         }
         // The popup appears 500 ms after the wheel stops.
-        Handler handler=new Handler();
         handler.postDelayed(new Runnable() {
             @Override
             public void run() {
@@ -461,7 +462,10 @@ public class Luck_bit extends AppCompatActivity {
             run_sound.release();
             run_sound = null;
         }
-        // soundPool is null after this, so nothing may play through it afterwards.
+        // A spin left with Back ends here: nothing is charged or won, and no popup or sound
+        // follows, since soundPool is null after this.
+        if (handler != null)
+            handler.removeCallbacksAndMessages(null);
         soundPool.release();
         soundPool = null;
     }

@@ -238,7 +238,9 @@ public class MainActivity extends AppCompatActivity {
                 popupWindow.setTouchable(true);
 
                 soundPool.play(daily_prize_sound, 1f, 1f, 0, 0, 1f);
-                popupWindow.showAtLocation((View) findViewById(R.id.constraintLayout9), Gravity.CENTER, 0, 0);
+                // A screen closed during the delay has no window left to show it on.
+                if (!isFinishing() && !isDestroyed())
+                    popupWindow.showAtLocation((View) findViewById(R.id.constraintLayout9), Gravity.CENTER, 0, 0);
 
                 int extra = dataBase.show_extra_tries();
 
@@ -265,7 +267,9 @@ public class MainActivity extends AppCompatActivity {
         number_of_rewarded_times = dataBase.show_data("number_of_rewarded_times");
         last_rewarded_day = dataBase.show_data("last_rewarded_day");
         Log.d(TAG, "onCreate: " + dataBase.show_data("last_rewarded_day"));
-        day = calendar.get(Calendar.DAY_OF_WEEK);
+        // Days since 1970 in local time, so a day and the next always differ by one, also across
+        // weeks and years.
+        day = (int) ((calendar.getTimeInMillis() + calendar.get(Calendar.ZONE_OFFSET) + calendar.get(Calendar.DST_OFFSET)) / 86400000L);
         if (day == last_rewarded_day + 1 && number_of_rewarded_times < 7) {
             dataBase.update("last_rewarded_day", day);
             reward = dataBase.show_data("number_of_rewarded_times") + 1;
@@ -381,7 +385,7 @@ public class MainActivity extends AppCompatActivity {
                 String id;
                 id = dataBase.show_firebase_id("facebook_id");
                 if (!TextUtils.isEmpty(id)) {
-                    FirebaseDatabase.getInstance().getReference().child("users").child(id).child("help_tools").addValueEventListener(new ValueEventListener() {
+                    listen(FirebaseDatabase.getInstance().getReference().child("users").child(id).child("help_tools"), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             try {
@@ -417,7 +421,7 @@ public class MainActivity extends AppCompatActivity {
                 String id;
                 id = dataBase.show_firebase_id("facebook_id");
                 if (!TextUtils.isEmpty(id)) {
-                    FirebaseDatabase.getInstance().getReference().child("users").child(id).child("daily_tries").addValueEventListener(new ValueEventListener() {
+                    listen(FirebaseDatabase.getInstance().getReference().child("users").child(id).child("daily_tries"), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             try {
@@ -448,7 +452,7 @@ public class MainActivity extends AppCompatActivity {
                 String id;
                 id = dataBase.show_firebase_id("facebook_id");
                 if (!TextUtils.isEmpty(id)) {
-                    FirebaseDatabase.getInstance().getReference().child("users").child(id).child("wood_cycles").addValueEventListener(new ValueEventListener() {
+                    listen(FirebaseDatabase.getInstance().getReference().child("users").child(id).child("wood_cycles"), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             try {
@@ -481,7 +485,7 @@ public class MainActivity extends AppCompatActivity {
                 String id;
                 id = dataBase.show_firebase_id("facebook_id");
                 if (!TextUtils.isEmpty(id)) {
-                    FirebaseDatabase.getInstance().getReference().child("users").child(id).child("silver_cycles").addValueEventListener(new ValueEventListener() {
+                    listen(FirebaseDatabase.getInstance().getReference().child("users").child(id).child("silver_cycles"), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             try {
@@ -512,7 +516,7 @@ public class MainActivity extends AppCompatActivity {
                 String id;
                 id = dataBase.show_firebase_id("facebook_id");
                 if (!TextUtils.isEmpty(id)) {
-                    FirebaseDatabase.getInstance().getReference().child("users").child(id).child("bronze_cycles").addValueEventListener(new ValueEventListener() {
+                    listen(FirebaseDatabase.getInstance().getReference().child("users").child(id).child("bronze_cycles"), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             try {
@@ -543,7 +547,7 @@ public class MainActivity extends AppCompatActivity {
                 String id;
                 id = dataBase.show_firebase_id("facebook_id");
                 if (!TextUtils.isEmpty(id)) {
-                    FirebaseDatabase.getInstance().getReference().child("users").child(id).child("gold_cycles").addValueEventListener(new ValueEventListener() {
+                    listen(FirebaseDatabase.getInstance().getReference().child("users").child(id).child("gold_cycles"), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             try {
@@ -574,7 +578,7 @@ public class MainActivity extends AppCompatActivity {
                 String id;
                 id = dataBase.show_firebase_id("facebook_id");
                 if (!TextUtils.isEmpty(id)) {
-                    FirebaseDatabase.getInstance().getReference().child("users").child(id).child("permanent_tries").addValueEventListener(new ValueEventListener() {
+                    listen(FirebaseDatabase.getInstance().getReference().child("users").child(id).child("permanent_tries"), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             try {
@@ -605,7 +609,7 @@ public class MainActivity extends AppCompatActivity {
                 String id;
                 id = dataBase.show_firebase_id("facebook_id");
                 if (!TextUtils.isEmpty(id)) {
-                    FirebaseDatabase.getInstance().getReference().child("users").child(id).child("points").addValueEventListener(new ValueEventListener() {
+                    listen(FirebaseDatabase.getInstance().getReference().child("users").child(id).child("points"), new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot snapshot) {
                             try {
@@ -637,7 +641,7 @@ public class MainActivity extends AppCompatActivity {
             id = dataBase.show_firebase_id("facebook_id");
             Log.e("uuu", id);
             if (!TextUtils.isEmpty(id)) {
-                FirebaseDatabase.getInstance().getReference().child("users").child(id).child("coins").addValueEventListener(new ValueEventListener() {
+                listen(FirebaseDatabase.getInstance().getReference().child("users").child(id).child("coins"), new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         try {
@@ -780,6 +784,7 @@ public class MainActivity extends AppCompatActivity {
         wood_cycles_main.setText(String.valueOf(dataBase.show_data("wood_cycles")));
 
         try {
+            stop_listening();
             getCoins();
             getPoints();
             getDailyTries();
@@ -804,8 +809,26 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
+    /** Each value's listener, kept so that the next onResume or onDestroy can remove it. */
+    ArrayList<DatabaseReference> listened = new ArrayList<>();
+    ArrayList<ValueEventListener> listeners = new ArrayList<>();
+
+    private void listen(DatabaseReference reference, ValueEventListener listener) {
+        reference.addValueEventListener(listener);
+        listened.add(reference);
+        listeners.add(listener);
+    }
+
+    private void stop_listening() {
+        for (int i = 0; i < listeners.size(); i++)
+            listened.get(i).removeEventListener(listeners.get(i));
+        listened.clear();
+        listeners.clear();
+    }
+
     @Override
     protected void onDestroy() {
+        stop_listening();
         famous_list_handler.removeCallbacksAndMessages(null);
         news_handler.removeCallbacksAndMessages(null);
         super.onDestroy();
@@ -841,6 +864,9 @@ public class MainActivity extends AppCompatActivity {
         FirebaseDatabase.getInstance().getReference().child("news").orderByChild("time").addValueEventListener(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot ds) {
+                // Each change brings the whole list, so the previous one is dropped first.
+                news_list.clear();
+                dummy.clear();
                 for (DataSnapshot dsp : ds.getChildren()) {
 
                     try {
@@ -961,6 +987,9 @@ public class MainActivity extends AppCompatActivity {
         FirebaseDatabase.getInstance().getReference().child("new_fame").addValueEventListener(new com.google.firebase.database.ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot ds) {
+                // Each change brings the whole list, so the previous one is dropped first.
+                names.clear();
+                enables.clear();
                 for (DataSnapshot dsp : ds.getChildren()) {
 
                     try {

@@ -67,8 +67,8 @@ public class Questions extends AppCompatActivity {
     int replace_q=0;
 
     /**
-     * onRewarded and onRewardedVideoAdClosed can both fire for one video. This flag makes
-     * end_questions run only once.
+     * onRewarded and onRewardedVideoAdClosed can both fire for one video, and a video that loads
+     * late plays after the results. This flag makes end_questions run only once.
      */
     int question_ended=0;
 
@@ -631,6 +631,9 @@ public class Questions extends AppCompatActivity {
         // delay cannot score twice or move n forward again.
         if (checking == 0) {
         checking = 1;
+        // The answer stops the clock, so it cannot run out during the feedback delay or the ad and
+        // move on a second time. new_question starts it again.
+        count_down_handler.removeCallbacksAndMessages(null);
         pressed = findViewById(v.getId());
 
         if (pressed != null) {
@@ -697,8 +700,9 @@ public class Questions extends AppCompatActivity {
             interstitialAd_video.show();
         }else{
             // This is set only when the video was not ready. A later load then shows the video
-            // from onRewardedVideoAdLoaded.
+            // from onRewardedVideoAdLoaded, over results that are already counted.
             tried_to_open_video=1;
+            question_ended=1;
             if(earn_or_train.equals("earn")) {
                 end_questions();
             }else{
@@ -712,6 +716,9 @@ public class Questions extends AppCompatActivity {
     protected void onDestroy() {
         count_down_handler.removeCallbacksAndMessages(null);
         handler.removeCallbacksAndMessages(null);
+        if(ads==0) {
+            interstitialAd_video.destroy(this);
+        }
         super.onDestroy();
         soundPool.release();
         soundPool=null;

@@ -110,7 +110,7 @@ public class Replace_points_with_coins extends AppCompatActivity {
     public void replace(View view) {
         if(!edit_text_quantity.getText().toString().isEmpty()) {
             edit_text_quantity.setText(q + "");
-            if (q < dataBase.show_data("points")) {
+            if (q <= dataBase.show_data("points")) {
                         dataBase.update("points", dataBase.show_data("points") - q);
                         dataBase.update("coins",dataBase.show_coins() + (q / 10) );
                         Pref.updatePrefPoints(String.valueOf(dataBase.show_points()),getApplicationContext());

@@ -25,7 +25,6 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -56,14 +55,20 @@ public final class AppRun {
 
     /** The stand-in server lives as long as the JVM: each test starts it empty, with no listener of an earlier test. */
     private static void emptyServer() {
-        try {
-            Field registrations = FirebaseDatabase.class.getDeclaredField("registrations");
-            registrations.setAccessible(true);
-            ((List<?>) registrations.get(FirebaseDatabase.getInstance())).clear();
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
+        registrations().clear();
         FirebaseDatabase.getInstance().getReference().setValue(null);
+    }
+
+    private static List<?> registrations() {
+        return ReflectionHelpers.getField(FirebaseDatabase.getInstance(), "registrations");
+    }
+
+    /** How many listeners the stand-in server holds at exactly this path. */
+    public static int listeners(String path) {
+        int count = 0;
+        for (Object r : registrations())
+            if (String.join("/", ReflectionHelpers.<List<String>>getField(ReflectionHelpers.getField(r, "query"), "path")).equals(path)) count++;
+        return count;
     }
 
     public static Activity launch() {
@@ -82,12 +87,14 @@ public final class AppRun {
         }
     }
 
-    /** The screen that {@code from} started last, or null when it started none. */
+    /** The screen that {@code from} started last, or null when it started none; {@code from} closes if it finished. */
     public static Activity next(Activity from) {
         Intent intent = shadowOf(from).getNextStartedActivity();
         if (intent == null) return null;
         Activity started = start(intent);
-        openedFrom.put(started, from);
+        ActivityController<? extends Activity> closing = controllers.get(from);
+        if (from.isFinishing() && closing != null) closing.pause().stop().destroy();
+        openedFrom.put(started, from.isFinishing() ? openedFrom.get(from) : from);
         return started;
     }
 

@@ -86,10 +86,11 @@ public class LoginAndCodesTest {
         AppRun.back(power);
         AppRun.idle(1);
         assertInStep(main, "C D34", 1234.5, 64, 9);
+        AppRun.back(openBuyThePower(main));
+        assertEquals(1, AppRun.listeners("users/C D34/coins"));
 
         // A start on a later day: the daily reward is written while the main screen listens.
-        Calendar now = Calendar.getInstance();
-        data.update("last_rewarded_day", now.get(Calendar.DAY_OF_WEEK) % 7 + 1);
+        data.update("last_rewarded_day", 0);
         AppRun.failIfRestless("users/C D34/coins");
         main = (MainActivity) AppRun.next(AppRun.launch());
         AppRun.idle(3);
@@ -126,6 +127,11 @@ public class LoginAndCodesTest {
         MainActivity main = AppRun.throughIntro(intro);
         AppRun.idle(3);
         assertInStep(main, "E F56", 1235, 64, 9); // with the first day's reward
+
+        // The first screen is closed: it neither listens to the record nor takes a later sign-in.
+        assertEquals(0, AppRun.listeners("users/E F56"));
+        signIn("78", "G", "H");
+        assertNull(server("users/G H78"));
     }
 
     @Test
@@ -145,6 +151,8 @@ public class LoginAndCodesTest {
         assertEquals(coins + 10, data.show_coins(), 0);
         assertEquals(points + 5, data.show_points(), 0);
         assertEquals(tries + 2, data.show_permanent_tries(), 0);
+        screen.ProcessFreeCoins(10, 5, 2);
+        assertEquals("Coins : " + (coins + 20) + (points + 10) + ((int) tries + 4), ShadowToast.getTextOfLatestToast());
         assertEquals("لقد تم استخدام هذا الكود من قبل", redeem(openFreeCoins(main), "LUCK"));
         assertEquals(coins + 10, data.show_coins(), 0);
     }
@@ -191,10 +199,13 @@ public class LoginAndCodesTest {
         assertEquals("برجاء اكمال 1000 عملة اولا", ShadowToast.getTextOfLatestToast());
         assertNull(AppRun.next(main));
         data.update("coins", 1000);
+        Pref.updatePrefCoins("1000", main); // what the main screen pushes once signed in
         AppRun.tap(main, "الانضمام لقائمة الرابحين");
         assertEquals("Please Login first", ShadowToast.getTextOfLatestToast());
         assertNull(AppRun.next(main));
+        Buy_the_power power = openBuyThePower(main);
         signIn("12", "A", "B");
+        AppRun.back(power);
         AppRun.tap(main, "الانضمام لقائمة الرابحين");
         Winner_data screen = (Winner_data) AppRun.next(main);
         send(screen, "", "مصر");
@@ -246,8 +257,8 @@ public class LoginAndCodesTest {
 
     /**
      * The SDK's sign-in state and its trackers' receivers outlive a test (static singletons), and
-     * no screen stops its ProfileTracker: each test starts and ends signed out, with no earlier
-     * screen's tracker listening.
+     * a screen that a test leaves open keeps its ProfileTracker: each test starts and ends signed
+     * out, with no earlier screen's tracker listening.
      */
     private static void signOutAndForgetTrackers() throws Exception {
         LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication());

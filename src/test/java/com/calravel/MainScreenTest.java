@@ -34,6 +34,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
+import java.time.LocalDate;
 import java.util.Calendar;
 import java.util.Collections;
 import java.util.HashSet;
@@ -93,7 +94,7 @@ public class MainScreenTest {
         AppRun.throughIntro();
         AppRun.idle(3);
         Calendar now = Calendar.getInstance();
-        int day = now.get(Calendar.DAY_OF_WEEK);
+        int day = (int) LocalDate.now().toEpochDay();
         db.add_extra_tries(now.get(Calendar.DAY_OF_YEAR) + 1, 2);
         db.update("last_rewarded_day", day - 1);
         db.update("number_of_rewarded_times", 3);
@@ -109,16 +110,19 @@ public class MainScreenTest {
         String said = popupText();
         assertTrue(said, said.contains("2.0") && said.contains("الرابع"));
 
-        db.update("last_rewarded_day", day % 7 + 1);
-        db.update("number_of_rewarded_times", 5);
-        coins = db.show_coins();
-        restart();
-        AppRun.idle(3);
-        assertEquals(coins + 0.5, db.show_coins(), 1e-9);
-        assertEquals(1, db.show_data("number_of_rewarded_times"));
-        assertEquals(day, db.show_data("last_rewarded_day"));
-        said = popupText();
-        assertTrue(said, said.contains("0.5") && said.contains("الاول"));
+        // After a gap of a day, or of a whole week, a new streak starts.
+        for (int gap : new int[]{2, 7}) {
+            db.update("last_rewarded_day", day - gap);
+            db.update("number_of_rewarded_times", 5);
+            coins = db.show_coins();
+            restart();
+            AppRun.idle(3);
+            assertEquals(coins + 0.5, db.show_coins(), 1e-9);
+            assertEquals(1, db.show_data("number_of_rewarded_times"));
+            assertEquals(day, db.show_data("last_rewarded_day"));
+            said = popupText();
+            assertTrue(said, said.contains("0.5") && said.contains("الاول"));
+        }
 
         PopupWindow shown = shadowOf(app).getLatestPopupWindow();
         restart();
@@ -159,6 +163,13 @@ public class MainScreenTest {
         SharedPreferences prefs = app.getSharedPreferences("PREFS", Context.MODE_PRIVATE);
         assertEquals(new HashSet<>(Arrays.asList("new", "old")), prefs.getStringSet("NEWS", null));
         assertEquals(Collections.singleton(winner), prefs.getStringSet("NAMES", null));
+
+        // A change on the server brings the whole lists again, each entry once.
+        server.child("news").child("c").setValue(Map.of("news_content", "newer", "time", 3));
+        server.child("new_fame").child("w3").setValue(Map.of("name", "Sara", "country", "Oman", "coins", 1000, "enable", 1));
+        AppRun.idle(1);
+        assertEquals(Arrays.asList("newer", "new", "old"), main.news_adapter.names);
+        assertEquals(Arrays.asList(winner, "Sara ( Oman )  رصيده 1000.0"), main.recycler_adapter.names);
 
         AppRun.idle(30);
         assertEquals(View.GONE, main.news_view.getVisibility());

@@ -11,11 +11,13 @@ import android.content.Intent;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Looper;
 import android.view.View;
 import android.widget.Button;
 import android.widget.PopupWindow;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.MobileAds;
 import com.google.firebase.database.FirebaseDatabase;
 
 import org.junit.Before;
@@ -27,6 +29,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
+import java.time.Duration;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
@@ -53,8 +56,12 @@ public class QuizTest {
         Questions q = round("go_earn");
         assertEquals(2, data.show_data("daily_tries"));
         assertEquals(5, data.show_data("permanent_tries"));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(29_600)); // the first answer just beats the clock
         PopupWindow result = play(q, 7);
         assertEquals("7/10", text(result, R.id.textView44));
+        // The video was not ready at the end; when it plays later the round is not counted again.
+        MobileAds.getRewardedVideoAdInstance(q).getRewardedVideoAdListener().onRewardedVideoAdClosed();
+        assertSame(result, popup());
         assertEquals(7, data.show_data("points"));
         assertEquals(7, data.show_data("right_q"));
         assertEquals(10, data.show_data("all_q"));

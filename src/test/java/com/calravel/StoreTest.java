@@ -15,6 +15,8 @@ import android.widget.PopupWindow;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
+import com.google.firebase.database.FirebaseDatabase;
+
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -72,23 +74,23 @@ public class StoreTest {
     }
 
     @Test
-    public void pointsTurnIntoACoinPerTenOnlyBelowThePointsHeld() {
+    public void pointsTurnIntoACoinPerTenUpToAllThePointsHeld() {
         db.update("points", 25);
         double coins = db.show_coins();
         Activity swap = AppRun.open(AppRun.open(main, "go_store"), "go_replace_points_with_coins");
-        db.update("points", 20);
+        db.update("points", 19);
         ((SeekBar) swap.findViewById(R.id.seekBar)).setProgress(20);
         AppRun.press(swap, "replace");
         assertEquals("ليس لديك نقاط كافية لتحويل هذا الرقم", ShadowToast.getTextOfLatestToast());
-        assertEquals(20, db.show_data("points"));
+        assertEquals(19, db.show_data("points"));
         assertEquals(coins, db.show_coins(), 1e-9);
 
-        db.update("points", 25);
+        db.update("points", 20);
         ((EditText) swap.findViewById(R.id.edittext_quantity)).setText("25");
         assertTrue(text(swap, R.id.replacing_result).startsWith("2 "));
         AppRun.press(swap, "replace");
         assertEquals("تم التبديل", ShadowToast.getTextOfLatestToast());
-        assertEquals(5, db.show_data("points"));
+        assertEquals(0, db.show_data("points"));
         assertEquals(coins + 2, db.show_coins(), 1e-9);
     }
 
@@ -109,6 +111,24 @@ public class StoreTest {
                 assertArrayEquals(TIERS[t], wheels, wheels());
             }
         }
+    }
+
+    @Test
+    public void aSignedInWheelShopTakesTheServersPointsAndStopsListeningWhenLeft() {
+        Activity store = AppRun.open(main, "go_store");
+        db.set_firebase_id("A B12", "facebook_id");
+        Activity cycles = AppRun.open(store, "go_cycles");
+        FirebaseDatabase.getInstance().getReference().child("users/A B12/points").setValue(70);
+        AppRun.idle(1);
+        assertEquals(70, db.show_data("points"));
+        db.update("coins", 20);
+        AppRun.idle(1);
+        cycles.findViewById(R.id.buy_wood).performClick();
+        AppRun.idle(3);
+        assertEquals(18.5, db.show_coins(), 1e-9);
+        AppRun.back(cycles);
+        assertEquals(0, AppRun.listeners("users/A B12/points"));
+        assertEquals(0, AppRun.listeners("users/A B12/coins"));
     }
 
     @Test
@@ -163,9 +183,19 @@ public class StoreTest {
                     || db.show_data("help_tools") >= today || db.show_temporary_tries() > tries);
         }
 
-        db.update("silver_cycles", 0);
+        // Back during a spin: the spin is dropped, nothing is charged or won.
         int[] wheels = wheels();
         PopupWindow last = popup();
+        Activity left = AppRun.open(main, "go_luck_bit");
+        left.findViewById(R.id.use_gold).performClick();
+        AppRun.idle(1);
+        AppRun.back(left);
+        AppRun.idle(15);
+        assertArrayEquals(wheels, wheels());
+        assertSame(last, popup());
+
+        db.update("silver_cycles", 0);
+        wheels = wheels();
         Activity wheel = AppRun.open(main, "go_luck_bit");
         wheel.findViewById(R.id.use_silver).performClick();
         AppRun.idle(1);
