@@ -56,7 +56,10 @@ public class QuizTest {
         Questions q = round("go_earn");
         assertEquals(2, data.show_data("daily_tries"));
         assertEquals(5, data.show_data("permanent_tries"));
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(29_600)); // the first answer just beats the clock
+        // The first answer comes in the last 200 ms before the clock runs out.
+        while (!((TextView) q.findViewById(R.id.time)).getText().toString().equals("1"))
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
         PopupWindow result = play(q, 7);
         assertEquals("7/10", text(result, R.id.textView44));
         // The video was not ready at the end; when it plays later the round is not counted again.
