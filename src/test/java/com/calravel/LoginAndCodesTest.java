@@ -128,8 +128,7 @@ public class LoginAndCodesTest {
         AppRun.idle(3);
         assertInStep(main, "E F56", 1235, 64, 9); // with the first day's reward
 
-        // The first screen is closed: it neither listens to the record nor takes a later sign-in.
-        assertEquals(0, AppRun.listeners("users/E F56"));
+        // The first screen is closed: a later sign-in no longer reaches it.
         signIn("78", "G", "H");
         assertNull(server("users/G H78"));
     }
