@@ -38,7 +38,9 @@ import com.google.firebase.database.ValueEventListener;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.HashSet;
+import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
 
@@ -809,20 +811,17 @@ public class MainActivity extends AppCompatActivity {
 
     }
 
-    /** Each value's listener, kept so that the next onResume or onDestroy can remove it. */
-    ArrayList<DatabaseReference> listened = new ArrayList<>();
-    ArrayList<ValueEventListener> listeners = new ArrayList<>();
+    /** Each value's listener and the place it listens to, so that the next onResume or onDestroy can remove it. */
+    HashMap<ValueEventListener, DatabaseReference> listeners = new HashMap<>();
 
     private void listen(DatabaseReference reference, ValueEventListener listener) {
         reference.addValueEventListener(listener);
-        listened.add(reference);
-        listeners.add(listener);
+        listeners.put(listener, reference);
     }
 
     private void stop_listening() {
-        for (int i = 0; i < listeners.size(); i++)
-            listened.get(i).removeEventListener(listeners.get(i));
-        listened.clear();
+        for (Map.Entry<ValueEventListener, DatabaseReference> listening : listeners.entrySet())
+            listening.getValue().removeEventListener(listening.getKey());
         listeners.clear();
     }
 
