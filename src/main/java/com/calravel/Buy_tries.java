@@ -35,10 +35,10 @@ public class Buy_tries extends AppCompatActivity {
         setContentView(R.layout.activity_buy_tries);
         dataBase = new DataBase(this);
         calendar = Calendar.getInstance();
-        buy_tries_coins = (TextView)findViewById(R.id.buy_tries_coins);
-        buy_tries_points = (TextView)findViewById(R.id.buy_tries_points);
-        buy_tries_tries = (TextView)findViewById(R.id.buy_tries_tries);
-        buy_tries_help_tools = (ImageView)findViewById(R.id.buy_tries_help_tools);
+        buy_tries_coins = findViewById(R.id.buy_tries_coins);
+        buy_tries_points = findViewById(R.id.buy_tries_points);
+        buy_tries_tries = findViewById(R.id.buy_tries_tries);
+        buy_tries_help_tools = findViewById(R.id.buy_tries_help_tools);
         buy_tries_points.setText(""+dataBase.show_data("points"));
         buy_tries_coins.setText(""+dataBase.show_coins());
 
@@ -54,12 +54,12 @@ public class Buy_tries extends AppCompatActivity {
         //مجموع المحاولات الدائمة والمؤقتة واليومية
         tries = dataBase.show_data("permanent_tries") + dataBase.show_temporary_tries()+ dataBase.show_data("daily_tries");
         buy_tries_tries.setText(""+tries);
-        buy_try = (Button)findViewById(R.id.buy_try);
-        buy_2_tries = (Button)findViewById(R.id.buy_2_tries);
-        buy_3_tries = (Button)findViewById(R.id.buy_3_tries);
-        buy_10tries = (Button)findViewById(R.id.buy_10tries);
-        buy_20_tries = (Button)findViewById(R.id.buy_20_tries);
-        buy_30_tries = (Button)findViewById(R.id.buy_30_tries);
+        buy_try = findViewById(R.id.buy_try);
+        buy_2_tries = findViewById(R.id.buy_2_tries);
+        buy_3_tries = findViewById(R.id.buy_3_tries);
+        buy_10tries = findViewById(R.id.buy_10tries);
+        buy_20_tries = findViewById(R.id.buy_20_tries);
+        buy_30_tries = findViewById(R.id.buy_30_tries);
     }
     /**
      * The first tap on buy_try or buy_10tries only opens its pair of larger packs. A tap on a
@@ -90,9 +90,7 @@ public class Buy_tries extends AppCompatActivity {
             buy_20_tries.setTextColor(Color.parseColor("#111111"));
             buy_10tries.setTextColor(Color.parseColor("#111111"));
 
-            // v's own id is passed, so this gives back v itself and the tapped button becomes the
-            // selection.
-            selected = (Button)v.findViewById(id);
+            selected = (Button) v;
             selected.setBackgroundResource(R.drawable.blue_button);
             selected.setTextColor(Color.WHITE);
         }

@@ -42,14 +42,14 @@ public class Cycles extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_cycles);
-        main_layout = (ConstraintLayout)findViewById(R.id.cycles_layout);
-        progressBar = (ProgressBar)findViewById(R.id.cycles_progress_bar);
+        main_layout = findViewById(R.id.cycles_layout);
+        progressBar = findViewById(R.id.cycles_progress_bar);
         dataBase = new DataBase(this);
         calendar = Calendar.getInstance();
-        cycles_coins = (TextView)findViewById(R.id.cycles_coins);
-        cycles_points = (TextView)findViewById(R.id.cycles_points);
-        cycles_tries = (TextView)findViewById(R.id.cycles_tries);
-        cycles_help_tools = (ImageView)findViewById(R.id.cycles_help_tools);
+        cycles_coins = findViewById(R.id.cycles_coins);
+        cycles_points = findViewById(R.id.cycles_points);
+        cycles_tries = findViewById(R.id.cycles_tries);
+        cycles_help_tools = findViewById(R.id.cycles_help_tools);
         if (dataBase.show_data("help_tools") < calendar.get(Calendar.DAY_OF_YEAR)) {
              cycles_help_tools.setImageResource(R.drawable.x);
         } else {

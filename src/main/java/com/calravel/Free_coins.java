@@ -65,10 +65,10 @@ public class Free_coins extends AppCompatActivity {
 
         dataBase=new DataBase(this);
         databaseReference = FirebaseDatabase.getInstance().getReference().child("luck_code");
-        main_scrol = (ConstraintLayout) findViewById(R.id.main_scroll);
+        main_scrol = findViewById(R.id.main_scroll);
         main_scrol.setVisibility(View.VISIBLE);
-        code_24_hours=(EditText) findViewById(R.id.editText_lucky_code);
-        progressBar=(ProgressBar) findViewById(R.id.progress_bar_1);
+        code_24_hours=findViewById(R.id.editText_lucky_code);
+        progressBar=findViewById(R.id.progress_bar_1);
         mWatchVideoBtn = findViewById(R.id.watch_video);
         used_luck_codes=dataBase.get_used_luck_codes();
         prfs = getSharedPreferences("c_pref", MODE_PRIVATE);

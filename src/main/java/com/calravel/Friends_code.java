@@ -28,7 +28,7 @@ public class Friends_code extends AppCompatActivity {
         getSupportActionBar().hide();
         setContentView(R.layout.activity_friends_code);
         dataBase = new DataBase(this);
-        friends_code = (EditText) findViewById(R.id.editText_friends_code);
+        friends_code = findViewById(R.id.editText_friends_code);
     }
 
     public void redeem(View view) {

@@ -24,7 +24,7 @@ public class Help_tools extends AppCompatActivity {
         setContentView(R.layout.activity_help_tools);
         dataBase = new DataBase(this);
         calendar = Calendar.getInstance();
-        help_tools_coins = (TextView) findViewById(R.id.help_tools_coins);
+        help_tools_coins = findViewById(R.id.help_tools_coins);
         help_tools_coins.setText("" + dataBase.show_coins());
     }
 

@@ -216,16 +216,16 @@ public class Questions extends AppCompatActivity {
         time=findViewById(R.id.time);
         question_number=findViewById(R.id.question_number);
 
-        dashs.add((Button) findViewById(R.id.dash1));
-        dashs.add((Button) findViewById(R.id.dash2));
-        dashs.add((Button) findViewById(R.id.dash3));
-        dashs.add((Button) findViewById(R.id.dash4));
-        dashs.add((Button) findViewById(R.id.dash5));
-        dashs.add((Button) findViewById(R.id.dash6));
-        dashs.add((Button) findViewById(R.id.dash7));
-        dashs.add((Button) findViewById(R.id.dash8));
-        dashs.add((Button) findViewById(R.id.dash9));
-        dashs.add((Button) findViewById(R.id.dash10));
+        dashs.add(findViewById(R.id.dash1));
+        dashs.add(findViewById(R.id.dash2));
+        dashs.add(findViewById(R.id.dash3));
+        dashs.add(findViewById(R.id.dash4));
+        dashs.add(findViewById(R.id.dash5));
+        dashs.add(findViewById(R.id.dash6));
+        dashs.add(findViewById(R.id.dash7));
+        dashs.add(findViewById(R.id.dash8));
+        dashs.add(findViewById(R.id.dash9));
+        dashs.add(findViewById(R.id.dash10));
     }
 
 

@@ -23,10 +23,10 @@ public class Store extends AppCompatActivity {
         dataBase = new DataBase(this);
         calendar=Calendar.getInstance();
 
-        store_coins =(TextView) findViewById(R.id.store_coins);
-        store_points =(TextView) findViewById(R.id.store_points);
-        store_tries =(TextView) findViewById(R.id.store_tries);
-        store_help_tools =(ImageView) findViewById(R.id.store_help_tools);
+        store_coins =findViewById(R.id.store_coins);
+        store_points =findViewById(R.id.store_points);
+        store_tries =findViewById(R.id.store_tries);
+        store_help_tools =findViewById(R.id.store_help_tools);
 
         store_points.setText("" + dataBase.show_data("points"));
         store_coins.setText("" + dataBase.show_coins());

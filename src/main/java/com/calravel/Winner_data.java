@@ -29,8 +29,8 @@ public class Winner_data extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         getSupportActionBar().hide();
         setContentView(R.layout.activity_winner_data);
-        name_edit_text = (EditText) findViewById(R.id.edittext_name);
-        country_edit_text = (EditText) findViewById(R.id.edittext_country);
+        name_edit_text = findViewById(R.id.edittext_name);
+        country_edit_text = findViewById(R.id.edittext_country);
         progressBar = findViewById(R.id.progress_bar_winner_data);
         constraintLayout = findViewById(R.id.constraintLayout16);
         dataBase = new DataBase(this);
