@@ -108,7 +108,6 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
                 }
             }
         };
-        AccessToken cuurentToken = AccessToken.getCurrentAccessToken();
     }
 
     private void set_up_billing_client() {

@@ -50,9 +50,8 @@ public class Buy_tries extends AppCompatActivity {
             buy_tries_help_tools.setImageResource(R.drawable.true_help_tools);
         }
 
-        int tries = 0;
         //مجموع المحاولات الدائمة والمؤقتة واليومية
-        tries = dataBase.show_data("permanent_tries") + dataBase.show_temporary_tries()+ dataBase.show_data("daily_tries");
+        int tries = dataBase.show_data("permanent_tries") + dataBase.show_temporary_tries()+ dataBase.show_data("daily_tries");
         buy_tries_tries.setText(""+tries);
         buy_try = findViewById(R.id.buy_try);
         buy_2_tries = findViewById(R.id.buy_2_tries);

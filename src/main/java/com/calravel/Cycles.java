@@ -57,9 +57,8 @@ public class Cycles extends AppCompatActivity {
         }
         getCoins();
         getPoints();
-        int tries = 0;
         //مجموع المحاولات الدائمة والمؤقتة واليومية
-        tries = dataBase.show_data("permanent_tries") + dataBase.show_temporary_tries()+ dataBase.show_data("daily_tries");
+        int tries = dataBase.show_data("permanent_tries") + dataBase.show_temporary_tries()+ dataBase.show_data("daily_tries");
         cycles_tries.setText(""+tries);
         cycles_coins.setText(String.valueOf(dataBase.show_coins()));
         cycles_points.setText(String.valueOf(dataBase.show_data("points")));

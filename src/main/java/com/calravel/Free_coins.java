@@ -107,8 +107,7 @@ public class Free_coins extends AppCompatActivity {
             }
             @Override
             public void onRewarded(RewardItem rewardItem) {
-                Double alt = dataBase.show_permanent_tries();
-                dataBase.update("permanent_tries", alt + 1);
+                dataBase.update("permanent_tries", dataBase.show_permanent_tries() + 1);
                 main_scrol.setVisibility(View.VISIBLE);
                 progressBar.setVisibility(View.GONE);
                 Toast.makeText(Free_coins.this, "لقد حصلت على مكافأة قدرها 1 محاولة", Toast.LENGTH_LONG).show();

@@ -37,7 +37,6 @@ public class Luck_bit extends AppCompatActivity {
     DataBase dataBase;
     Calendar calendar;
     TextView number_of_gold_cycles,number_of_silver_cycles,number_of_bronze_cycles,number_of_wood_cycles;
-    int x=0;
     /**
      * Remaining rotation budget in degrees, consumed by the animation runnable.
      */
@@ -233,7 +232,7 @@ public class Luck_bit extends AppCompatActivity {
                 // help_tools holds an expiry as a day-of-year number, here tomorrow. On day 40 it
                 // stores 41.
                 dataBase.update("help_tools",  calendar.get(Calendar.DAY_OF_YEAR) + 1);
-                prize_text=String.valueOf("وسائل مساعدة لمدة 24 ساعة");
+                prize_text="وسائل مساعدة لمدة 24 ساعة";
             }else if(r == 3){
                 int i = random.nextInt(4);
                 while(i == 0){
@@ -282,14 +281,14 @@ public class Luck_bit extends AppCompatActivity {
 
                 if(i == 0){
                     dataBase.update("help_tools", calendar.get(Calendar.DAY_OF_YEAR) + 7);
-                    prize_text=String.valueOf("وسائل مساعدة لمدة اسبوع");
+                    prize_text="وسائل مساعدة لمدة اسبوع";
 
                 }else if(i == 1){
                     dataBase.update("help_tools", calendar.get(Calendar.DAY_OF_YEAR) + 10);
-                    prize_text=String.valueOf("وسائل مساعدة لمدة 10 ايام");
+                    prize_text="وسائل مساعدة لمدة 10 ايام";
                 }else if(i == 2){
                     dataBase.update("help_tools", calendar.get(Calendar.DAY_OF_YEAR) + 14);
-                    prize_text=String.valueOf("وسائل مساعدة لمدة اسبوعين");
+                    prize_text="وسائل مساعدة لمدة اسبوعين";
                 }
 
             }else if(r == 3){

@@ -72,7 +72,6 @@ public class MainActivity extends AppCompatActivity {
     ArrayList<String> news_list;
     ArrayList<Integer> enables;
     ArrayList<Integer> dummy;
-    int i = 0;
     int exit = 0;
     double reward = 0;
     private PopupWindow popupWindow;
@@ -148,9 +147,8 @@ public class MainActivity extends AppCompatActivity {
         you_are = findViewById(R.id.textView22);
         ur_ratio = findViewById(R.id.textView24);
         imoji = findViewById(R.id.imageView2);
-        int z = 0;
         int all_q = dataBase.show_data("all_q");
-        if (all_q == z)
+        if (all_q == 0)
             all_q = 1;
         int right_q = dataBase.show_data("right_q");
         double percentage = right_q * 100 / all_q;
@@ -860,7 +858,7 @@ public class MainActivity extends AppCompatActivity {
 
     public void fetchNews() {
         final ArrayList<String> news_list = new ArrayList<>();
-        FirebaseDatabase.getInstance().getReference().child("news").orderByChild("time").addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("news").orderByChild("time").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot ds) {
                 // Each change brings the whole list, so the previous one is dropped first.
@@ -922,8 +920,7 @@ public class MainActivity extends AppCompatActivity {
     public void retainNews() {
         Log.i("PR", "Retreiving News");
         SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
-        Set<String> new_set = new HashSet<String>();
-        new_set = prefs.getStringSet("NEWS", null);
+        Set<String> new_set = prefs.getStringSet("NEWS", null);
         news_list = new ArrayList<>(new_set);
         for (int i = 0; i < news_list.size(); i++) {
             dummy.add(1);
@@ -954,8 +951,7 @@ public class MainActivity extends AppCompatActivity {
     public void retainUI() {
         Log.i("PR", "Retreiving PR");
         SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
-        Set<String> new_set = new HashSet<String>();
-        new_set = prefs.getStringSet("NAMES", null);
+        Set<String> new_set = prefs.getStringSet("NAMES", null);
         names = new ArrayList<String>(new_set);
         for (int i = 0; i < names.size(); i++) {
             enables.add(1);
@@ -983,7 +979,7 @@ public class MainActivity extends AppCompatActivity {
     private void updateUI() {
         Log.i("TEST", "Update");
 
-        FirebaseDatabase.getInstance().getReference().child("new_fame").addValueEventListener(new com.google.firebase.database.ValueEventListener() {
+        FirebaseDatabase.getInstance().getReference().child("new_fame").addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot ds) {
                 // Each change brings the whole list, so the previous one is dropped first.

@@ -35,9 +35,7 @@ public class Pref {
 
         String coins = pres.getString("coins", "");
         // A stored "12" reads back as 12.0.
-        double coins_number = Double.parseDouble(coins);
-
-        return coins_number;
+        return Double.parseDouble(coins);
 
     }
 
@@ -61,9 +59,7 @@ public class Pref {
         SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
 
         String points = pres.getString("points", "");
-        double points_number = Double.parseDouble(points);
-
-        return points_number;
+        return Double.parseDouble(points);
 
     }
 
@@ -112,10 +108,8 @@ public class Pref {
 
         SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
 
-        String points = pres.getString("wood_cycles", "");
-        double points_number = Double.parseDouble(points);
-
-        return points_number;
+        String value = pres.getString("wood_cycles", "");
+        return Double.parseDouble(value);
 
     }
 
@@ -135,10 +129,8 @@ public class Pref {
 
         SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
 
-        String points = pres.getString("silver_cycles", "");
-        double points_number = Double.parseDouble(points);
-
-        return points_number;
+        String value = pres.getString("silver_cycles", "");
+        return Double.parseDouble(value);
 
     }
 
@@ -158,10 +150,8 @@ public class Pref {
 
         SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
 
-        String points = pres.getString("gold_cycles", "");
-        double points_number = Double.parseDouble(points);
-
-        return points_number;
+        String value = pres.getString("gold_cycles", "");
+        return Double.parseDouble(value);
 
     }
 
@@ -181,10 +171,8 @@ public class Pref {
 
         SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
 
-        String points = pres.getString("bronze_cycles", "");
-        double points_number = Double.parseDouble(points);
-
-        return points_number;
+        String value = pres.getString("bronze_cycles", "");
+        return Double.parseDouble(value);
 
     }
 
@@ -208,13 +196,11 @@ public class Pref {
 
         SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
 
-        String points = pres.getString("daily_tries", "");
+        String value = pres.getString("daily_tries", "");
 
-        Log.e("VALUE : DD " + points , "V");
+        Log.e("VALUE : DD " + value , "V");
 
-        double points_number = Double.parseDouble(points);
-
-        return points_number;
+        return Double.parseDouble(value);
 
     }
 
@@ -236,13 +222,11 @@ public class Pref {
 
         SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
 
-        String points = pres.getString("permanent_tries", "");
+        String value = pres.getString("permanent_tries", "");
 
-        Log.e("VALUE : PP " + points , "V");
+        Log.e("VALUE : PP " + value , "V");
 
-        double points_number = Double.parseDouble(points);
-
-        return points_number;
+        return Double.parseDouble(value);
 
     }
 
@@ -268,10 +252,8 @@ public class Pref {
 
         SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
 
-        String points = pres.getString("help_tools", "");
-        double points_number = Double.parseDouble(points);
-
-        return points_number;
+        String value = pres.getString("help_tools", "");
+        return Double.parseDouble(value);
 
     }
 

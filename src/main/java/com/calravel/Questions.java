@@ -131,9 +131,8 @@ public class Questions extends AppCompatActivity {
         });
 
         //--------------------------------sound-----------------------------------------
-        if (Build.VERSION.SDK_INT >= 21) {
-            AudioAttributes audioAttributes;
-            audioAttributes=new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
+            AudioAttributes audioAttributes=new AudioAttributes.Builder().setUsage(AudioAttributes.USAGE_ASSISTANCE_SONIFICATION).setContentType(AudioAttributes.CONTENT_TYPE_SONIFICATION).build();
             soundPool=new SoundPool.Builder().setMaxStreams(2).setAudioAttributes(audioAttributes ).build();
         } else {
             soundPool= new SoundPool(2,AudioManager.STREAM_MUSIC,0);
@@ -278,8 +277,7 @@ public class Questions extends AppCompatActivity {
                                     Log.d(TAG, "onDataChange: try");
                                     //get data base
                                     DataBaseHelper dataBaseHelper = new DataBaseHelper(Questions.this);
-                                    Question_information question_information = new Question_information();
-                                    question_information = data.getValue(Question_information.class);
+                                    Question_information question_information = data.getValue(Question_information.class);
 
                                     if(version>dataBase.show_data("version")){
                                         Log.d(TAG, "onDataChange: version > old");
@@ -574,7 +572,7 @@ public class Questions extends AppCompatActivity {
                     questions_ended_main.setEnabled(false);
                     // recreate() restarts this quiz in place; on older platforms the same intent
                     // is started again after finish().
-                    if (Build.VERSION.SDK_INT >= 11) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                         recreate();
                     } else {
                         Intent intent = getIntent();

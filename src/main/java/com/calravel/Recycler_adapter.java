@@ -29,9 +29,7 @@ public class Recycler_adapter extends RecyclerView.Adapter<Recycler_adapter.View
     @Override
     public Recycler_adapter.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
         View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.famous_layout,parent,false);
-        Recycler_adapter.ViewHolder viewHolder = new Recycler_adapter.ViewHolder(view);
-
-        return viewHolder;
+        return new Recycler_adapter.ViewHolder(view);
     }
 
     @Override
