@@ -58,7 +58,7 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
     DatabaseReference databaseReference;
     CallbackManager mCallbackManager;
     ValueEventListener valueEventListener;
-    ProfileTracker MyProfile;
+    ProfileTracker profileTracker;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -71,11 +71,11 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
             findViewById(R.id.constraintLayout20).setVisibility(View.INVISIBLE);
         }
         dataBase = new DataBase(this);
-        MyProfile = new ProfileTracker() {
+        profileTracker = new ProfileTracker() {
             @Override
-            protected void onCurrentProfileChanged(Profile profile1, Profile profile2) {
+            protected void onCurrentProfileChanged(Profile oldProfile, Profile currentProfile) {
                 try {
-                    id = profile2.getFirstName() + " " + profile2.getLastName() + profile2.getId();
+                    id = currentProfile.getFirstName() + " " + currentProfile.getLastName() + currentProfile.getId();
                     SharedPreferences.Editor editor = PreferenceManager.getDefaultSharedPreferences(Buy_the_power.this.getApplicationContext()).edit();
                     editor.putString("user_id", id);
                     editor.apply();
@@ -91,7 +91,7 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
                                 dataBase.set_firebase_id(id, "facebook_id");
                             } catch (Exception e) {
                                 databaseReference.removeEventListener(this);
-                                Database_information database_information = dataBase.show_data_inforamtion();
+                                Database_information database_information = dataBase.show_data_information();
                                 databaseReference.setValue(database_information);
                                 dataBase.set_firebase_id(id, "facebook_id");
                                 Toast.makeText(Buy_the_power.this, "تم حفظ البيانات", Toast.LENGTH_SHORT).show();
@@ -211,7 +211,7 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
             databaseReference.removeEventListener(valueEventListener);
         } catch (Exception e) {
         }
-        MyProfile.stopTracking();
+        profileTracker.stopTracking();
         block_ads_client.endConnection();
         super.onDestroy();
     }
@@ -248,8 +248,8 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
         day = day + 30;
         cal.set(Calendar.DAY_OF_YEAR, day);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        Intent in1 = new Intent(this, AdsService.class);
-        PendingIntent pi = PendingIntent.getService(this, 0, in1, PendingIntent.FLAG_UPDATE_CURRENT);
+        Intent intent = new Intent(this, AdsService.class);
+        PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
         am.setRepeating(AlarmManager.RTC_WAKEUP, cal.getTimeInMillis(), AlarmManager.INTERVAL_DAY, pi);
     }
 

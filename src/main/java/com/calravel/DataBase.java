@@ -62,7 +62,7 @@ public class DataBase extends SQLiteOpenHelper {
      * whose "db" file does not exist yet.
      */
     @Override
-    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase sqLiteDatabase, int oldVersion, int newVersion) {
     }
 
 
@@ -87,10 +87,10 @@ public class DataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from free_coins_code", null);
         cursor.moveToFirst();
-        String f = cursor.getString(cursor.getColumnIndex(column));
+        String code = cursor.getString(cursor.getColumnIndex(column));
         cursor.close();
-        Log.d(TAG, "show_code: "+f+"n");
-        return f;
+        Log.d(TAG, "show_code: "+code+"n");
+        return code;
     }
 
     /**
@@ -99,19 +99,19 @@ public class DataBase extends SQLiteOpenHelper {
      * for both.
      */
     public String show_firebase_id(String column) {
-        String f="";
+        String id="";
         try{
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from firebase", null);
         cursor.moveToFirst();
-          f = cursor.getString(cursor.getColumnIndex(column));
+          id = cursor.getString(cursor.getColumnIndex(column));
         cursor.close();
         } catch (Exception e) {
 
         }
 
-        Log.d(TAG, "show_data: " + f);
-        return f;
+        Log.d(TAG, "show_data: " + id);
+        return id;
     }
 
 
@@ -123,8 +123,8 @@ public class DataBase extends SQLiteOpenHelper {
         SQLiteDatabase db=getWritableDatabase();
         ContentValues cv=new ContentValues();
        cv.put(column,firebase_id);
-        long l=db.insert("firebase",null,cv);
-        if (l == -1) return false;
+        long row_id=db.insert("firebase",null,cv);
+        if (row_id == -1) return false;
         return true;
     }
 
@@ -134,22 +134,22 @@ public class DataBase extends SQLiteOpenHelper {
      * plus 7, so day 100 gives 107. Only the data insert decides the return value; the second
      * insert's result is just logged.
      */
-    boolean cancel_intro(int i) {
+    boolean cancel_intro(int first_or_not) {
         SQLiteDatabase db = getWritableDatabase();
         ContentValues values = new ContentValues();
-        values.put("first_or_not",i);
+        values.put("first_or_not",first_or_not);
         values.put("coins",50);
         values.put("help_tools",Calendar.getInstance().get(Calendar.DAY_OF_YEAR)+7);
-        long z = db.insert("data", null, values);
+        long row_id = db.insert("data", null, values);
 
         ContentValues values2 = new ContentValues();
         values2.put("last_luck_code","a");
         values2.put("friends_code","");
 
-        long z2 = db.insert("free_coins_code", null, values2);
-        Log.d("code", ""+z2);
+        long code_row_id = db.insert("free_coins_code", null, values2);
+        Log.d("code", ""+code_row_id);
 
-        if (z == -1)
+        if (row_id == -1)
             return false;
         return true;
     }
@@ -162,10 +162,10 @@ public class DataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from data", null);
         cursor.moveToFirst();
-        int i = cursor.getInt(cursor.getColumnIndex(column));
+        int value = cursor.getInt(cursor.getColumnIndex(column));
         cursor.close();
-        Log.d(TAG, "show_data: "+ column+i);
-        return i;
+        Log.d(TAG, "show_data: "+ column+value);
+        return value;
     }
 
 
@@ -174,10 +174,10 @@ public class DataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from data", null);
         cursor.moveToFirst();
-        double i = cursor.getDouble(cursor.getColumnIndex("coins"));
+        double coins = cursor.getDouble(cursor.getColumnIndex("coins"));
         cursor.close();
-        Log.d(TAG, "show_data: "+"coins"+ i);
-        return i;
+        Log.d(TAG, "show_data: "+"coins"+ coins);
+        return coins;
     }
     /**
      * points is an integer column, but it is returned as a double.
@@ -187,37 +187,37 @@ public class DataBase extends SQLiteOpenHelper {
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from data", null);
         cursor.moveToFirst();
-        double i = cursor.getDouble(cursor.getColumnIndex("points"));
+        double points = cursor.getDouble(cursor.getColumnIndex("points"));
         cursor.close();
-        Log.d(TAG, "show_data: "+"points"+ i);
-        return i;
+        Log.d(TAG, "show_data: "+"points"+ points);
+        return points;
     }public double show_permanent_tries() {
 
         SQLiteDatabase db = getReadableDatabase();
         Cursor cursor = db.rawQuery("select * from data", null);
         cursor.moveToFirst();
-        double i = cursor.getDouble(cursor.getColumnIndex("permanent_tries"));
+        double permanent_tries = cursor.getDouble(cursor.getColumnIndex("permanent_tries"));
         cursor.close();
-        Log.d(TAG, "show_data: "+"permanent_tries"+ i);
-        return i;
+        Log.d(TAG, "show_data: "+"permanent_tries"+ permanent_tries);
+        return permanent_tries;
     }
         /**
          * Returns the codes in the order the query gives them, or an empty list when none are
          * stored. Duplicates appear as often as they were added.
          */
         public ArrayList<String> get_used_codes() {
-        ArrayList<String> z=new ArrayList<>();
+        ArrayList<String> codes=new ArrayList<>();
         SQLiteDatabase db=getReadableDatabase();
         Cursor cursor=db.rawQuery("select * from used_codes",null);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
                 String txt = cursor.getString(cursor.getColumnIndex("code"));
-                z.add(txt);
+                codes.add(txt);
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return z;
+        return codes;
 
     }
 
@@ -235,20 +235,20 @@ public class DataBase extends SQLiteOpenHelper {
     }
 
     public ArrayList<String> get_used_luck_codes() {
-        ArrayList<String> z=new ArrayList<>();
+        ArrayList<String> codes=new ArrayList<>();
         SQLiteDatabase db=getReadableDatabase();
         Cursor cursor=db.rawQuery("select * from used_luck_codes",null);
         if (cursor.moveToFirst()) {
             while (!cursor.isAfterLast()) {
 
                 String txt = cursor.getString(cursor.getColumnIndex("code"));
-                z.add(txt);
+                codes.add(txt);
 
                 cursor.moveToNext();
             }
         }
         cursor.close();
-        return z;
+        return codes;
 
     }
     public void add_to_used_luck_codes(String  code) {
@@ -267,7 +267,7 @@ public class DataBase extends SQLiteOpenHelper {
      * The value goes to Firebase under users/<facebook_id>/<column> only when a facebook_id is
      * stored. A Firebase error is logged and does not stop the local write that follows.
      */
-    public boolean update(String column, double i) {
+    public boolean update(String column, double value) {
 
 
 
@@ -277,7 +277,7 @@ public class DataBase extends SQLiteOpenHelper {
                 Log.d(TAG, "update: id!=null");
                 FirebaseDatabase database = FirebaseDatabase.getInstance();
                 DatabaseReference myRef = database.getReference();
-                myRef.child("users").child(id).child(column).setValue(i);
+                myRef.child("users").child(id).child(column).setValue(value);
             }
         }catch (Exception e){
 
@@ -286,13 +286,13 @@ public class DataBase extends SQLiteOpenHelper {
 
             SQLiteDatabase db = getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put(column, i);
-            long z = db.update("data", values, null, null);
-            if (z == -1) {
-                Log.d(TAG, "update: update failed "+column+i);
+            values.put(column, value);
+            long rows = db.update("data", values, null, null);
+            if (rows == -1) {
+                Log.d(TAG, "update: update failed "+column+value);
                 return false;
             } else
-                Log.d(TAG, "update: true  "+ column+i);
+                Log.d(TAG, "update: true  "+ column+value);
                 return true;
 
 
@@ -348,11 +348,11 @@ public class DataBase extends SQLiteOpenHelper {
         Cursor cursor = db2.rawQuery("select * from temporary_tries", null);
         cursor.moveToFirst();
         values.put("tries", cursor.getInt(cursor.getColumnIndex("tries")) - 1);
-        long z = db.update("temporary_tries", values, " id=? ", new String[]{String.valueOf(cursor.getInt(cursor.getColumnIndex("id")))});
+        long rows = db.update("temporary_tries", values, " id=? ", new String[]{String.valueOf(cursor.getInt(cursor.getColumnIndex("id")))});
         cursor.close();
-        if (z == -1) {Log.d("data_base","decrease_temporary_tries:  failed");
+        if (rows == -1) {Log.d("data_base","decrease_temporary_tries:  failed");
             return false;}
-        Log.d("data_base","decrease_temporary_tries: success "+z);
+        Log.d("data_base","decrease_temporary_tries: success "+rows);
         return true;
     }
     /**
@@ -364,8 +364,8 @@ public class DataBase extends SQLiteOpenHelper {
         ContentValues values = new ContentValues();
         values.put("date", date);
         values.put("tries", number);
-        long l=db.insert("temporary_tries",null,values);
-        if(l==-1) Log.d("data_base","add_temporary_tries: failed");
+        long row_id=db.insert("temporary_tries",null,values);
+        if(row_id==-1) Log.d("data_base","add_temporary_tries: failed");
         else
         Log.d("data_base","add_temporary_tries: success");
 
@@ -413,15 +413,15 @@ public class DataBase extends SQLiteOpenHelper {
         ContentValues cv=new ContentValues();
         cv.put("date",date);
         cv.put("tries",tries);
-        long l=db.insert("extra_daily_tries",null,cv);
-        if(l==-1) Log.d(TAG, "add_extra_tries: failed");
+        long row_id=db.insert("extra_daily_tries",null,cv);
+        if(row_id==-1) Log.d(TAG, "add_extra_tries: failed");
         else
         Log.d(TAG, "add_extra_tries: success");
 
     }
 
     /**
-     * Writes the listed fields onto every data row. The set mirrors what show_data_inforamtion
+     * Writes the listed fields onto every data row. The set mirrors what show_data_information
      * reads, so the two form a read-modify-write pair.
      */
     public boolean update_all(Database_information d) {
@@ -441,8 +441,8 @@ public class DataBase extends SQLiteOpenHelper {
         values.put("all_q", d.all_q);
         values.put("ads", d.ads);
         values.put("coins", d.coins);
-        long z = db.update("data", values, null, null);
-        if (z == -1) {
+        long rows = db.update("data", values, null, null);
+        if (rows == -1) {
             Log.d(TAG, "update: update failed ");
             return false;
         } else
@@ -454,7 +454,7 @@ public class DataBase extends SQLiteOpenHelper {
      * Copies the first data row into a new object. It throws if cancel_intro has not yet created
      * that row.
      */
-    public Database_information show_data_inforamtion() {
+    public Database_information show_data_information() {
         SQLiteDatabase db = getReadableDatabase();
         Database_information d=new Database_information();
 

@@ -198,8 +198,8 @@ public class DataBaseHelper extends SQLiteOpenHelper {
 		values.put("third",  q.answer3);
 		values.put("fourth", q.answer4);
 		values.put("correct", q.right_answer);
-		long w = db.insert(q.level, null, values);
-		if (w == -1) {
+		long row_id = db.insert(q.level, null, values);
+		if (row_id == -1) {
 			Log.d(TAG, "add_q: unable to add new question");
 		}
 		else

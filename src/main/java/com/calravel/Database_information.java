@@ -2,7 +2,7 @@ package com.calravel;
 
 /**
  * Mirrors the data row. coins is a double to match its column, and the field names follow the
- * columns that show_data_inforamtion reads.
+ * columns that show_data_information reads.
  */
 public class Database_information {
   public   int points ;

@@ -117,7 +117,7 @@ public class Intro extends AppCompatActivity {
                                 // The listener is removed before setValue. Otherwise the write
                                 // would fire onDataChange again on this listener.
                                 databaseReference.removeEventListener(this);
-                                Database_information information = dataBase.show_data_inforamtion();
+                                Database_information information = dataBase.show_data_information();
                                 databaseReference.setValue(information);
                                 dataBase.set_firebase_id(id, "facebook_id");
                                 Toast.makeText(Intro.this, "تم حفظ البيانات", Toast.LENGTH_LONG).show();
@@ -161,7 +161,7 @@ public class Intro extends AppCompatActivity {
                 }
             }
         };
-        init_facebookLgoinButton();
+        init_facebookLoginButton();
         // first_or_not is 1 once the intro was finished, so later starts go to the main screen.
         if (dataBase.show_data("first_or_not") == 1) {
             startActivity(new Intent(this, MainActivity.class));
@@ -224,16 +224,16 @@ public class Intro extends AppCompatActivity {
         super.onActivityResult(requestCode, resultCode, data);
     }
 
-    public void init_facebookLgoinButton() {
+    public void init_facebookLoginButton() {
         mCallbackManager = CallbackManager.Factory.create();
         mLoginButton = findViewById(R.id.sign_in);
         mLoginButton.setReadPermissions(Arrays.asList("public_profile"));
     }
 
     // Base64 SHA hash of the package's signing certificate, as used by Facebook login
-    public static String createKeyHash(Activity activity, String yourPackage) {
+    public static String createKeyHash(Activity activity, String packageName) {
         try {
-            Signature[] signatures = activity.getPackageManager().getPackageInfo(yourPackage, PackageManager.GET_SIGNATURES).signatures;
+            Signature[] signatures = activity.getPackageManager().getPackageInfo(packageName, PackageManager.GET_SIGNATURES).signatures;
             if (signatures.length > 0) {
                 Signature signature = signatures[0];
                 MessageDigest messageDigest = MessageDigest.getInstance("SHA");
