@@ -24,7 +24,7 @@ public  class Billing_manager implements PurchasesUpdatedListener {
     List<String> skuList = new ArrayList<>();
     String premiumUpgradePrice;
     String gasPrice;
-    SkuDetails skuDetails1;
+    SkuDetails skuDetails;
     public Billing_manager(Activity activity) {
         this.activity = activity;
        this.billingClient=BillingClient.newBuilder(activity).enablePendingPurchases().setListener(this).build();
@@ -69,7 +69,7 @@ public  class Billing_manager implements PurchasesUpdatedListener {
                         if (response == BillingClient.BillingResponseCode.OK && skuDetailsList != null) {
                             for (SkuDetails details : skuDetailsList ) {
                                 String sku = details.getSku();
-                                skuDetails1 = details;
+                                skuDetails = details;
                                 String price = details.getPrice();
                                 if ("premium_upgrade".equals(sku)) {
                                     premiumUpgradePrice = price;
@@ -84,7 +84,7 @@ public  class Billing_manager implements PurchasesUpdatedListener {
 
     public void star_flow(){
         BillingFlowParams billingFlowParams = BillingFlowParams.newBuilder()
-                .setSkuDetails(skuDetails1)
+                .setSkuDetails(skuDetails)
                 .build();
         billingClient.launchBillingFlow(activity, billingFlowParams);
     }

@@ -149,16 +149,16 @@ public class Buy_tries extends AppCompatActivity {
                     Toast.makeText(this, "ليس لديك ما يكفي من العملات",Toast.LENGTH_SHORT).show();
                 }else {
                      int tries = 0;
-                     double co = 0;
+                     double price = 0;
                     if (id == R.id.buy_try) {
                         tries = 1;
-                        co = 4;
+                        price = 4;
                     } else if (id == R.id.buy_2_tries) {
                         tries = 2;
-                        co = 9;
+                        price = 9;
                     } else if (id == R.id.buy_3_tries) {
                         tries = 3;
-                        co = 14;
+                        price = 14;
                     }
                     mp = MediaPlayer.create(this, R.raw.attempts);
                     mp.start();
@@ -170,7 +170,7 @@ public class Buy_tries extends AppCompatActivity {
                         }
                     });
                     Pref.updatePrefDailyTries(String.valueOf(dataBase.show_data("daily_tries") + tries), getApplicationContext());
-                    dataBase.update("coins",coins - co);
+                    dataBase.update("coins",coins - price);
                     // The coin preference is read back from the database after the deduction, so
                     // it matches the stored balance.
                     Pref.updatePrefCoins(String.valueOf(dataBase.show_coins()),getApplicationContext());
@@ -188,16 +188,16 @@ public class Buy_tries extends AppCompatActivity {
                     Toast.makeText(this, "ليس لديك ما يكفي من العملات",Toast.LENGTH_SHORT).show();
                 }else {
                     int tries = 0;
-                    double co = 0;
+                    double price = 0;
                     if (id == R.id.buy_10tries) {
                         tries = 10;
-                        co = 8;
+                        price = 8;
                     } else if (id == R.id.buy_20_tries) {
                         tries = 20;
-                        co = 15;
+                        price = 15;
                     } else if (id == R.id.buy_30_tries) {
                         tries = 30;
-                        co = 23;
+                        price = 23;
                     }
                     mp = MediaPlayer.create(this, R.raw.attempts);
                     mp.start();
@@ -209,7 +209,7 @@ public class Buy_tries extends AppCompatActivity {
                         }
                     });
                     Pref.updatePrefPermanentTries(String.valueOf( dataBase.show_data("permanent_tries") +tries),getApplicationContext());
-                    dataBase.update("coins",coins - co);
+                    dataBase.update("coins",coins - price);
                     Pref.updatePrefCoins(String.valueOf(dataBase.show_coins()),getApplicationContext());
                     dataBase.update("permanent_tries", dataBase.show_data("permanent_tries") + tries);
                     recreate();

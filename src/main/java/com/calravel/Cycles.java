@@ -106,8 +106,8 @@ public class Cycles extends AppCompatActivity {
                     public void onDataChange(DataSnapshot snapshot) {
                         try {
                             coins = Double.parseDouble(snapshot.getValue().toString());
-                        } catch (Exception f) {
-                            f.printStackTrace();
+                        } catch (Exception e) {
+                            e.printStackTrace();
                             coins = dataBase.show_coins();
                         }
                     }
@@ -129,7 +129,7 @@ public class Cycles extends AppCompatActivity {
         main_layout.setVisibility(View.GONE);
         progressBar.setVisibility(View.VISIBLE);
         int id = v.getId();
-        double co = 0;
+        double price = 0;
         String cycle = "";
         try {
             // Registers the listener only if this screen has none yet, and returns at once, so the
@@ -152,19 +152,19 @@ public class Cycles extends AppCompatActivity {
             } else {
 
                 if (id == R.id.buy_wood) {
-                    co = 1.5;
+                    price = 1.5;
                     cycle = "wood_cycles";
                     Pref.updatePrefWood_cycles(String.valueOf(dataBase.show_data("wood_cycles") + 1), getApplicationContext());
                 } else if (id == R.id.buy_bronze) {
-                    co = 12;
+                    price = 12;
                     cycle = "bronze_cycles";
                     Pref.updatePrefBronze_cycles(String.valueOf(dataBase.show_data("bronze_cycles") + 1), getApplicationContext());
                 } else if (id == R.id.buy_silver) {
-                    co = 34;
+                    price = 34;
                     cycle = "silver_cycles";
                     Pref.updatePrefSilver_cycles(String.valueOf(dataBase.show_data("silver_cycles") + 1), getApplicationContext());
                 } else if (id == R.id.buy_gold) {
-                    co = 74;
+                    price = 74;
                     cycle = "gold_cycles";
                     Pref.updatePrefGold_cycles(String.valueOf(dataBase.show_data("gold_cycles") + 1), getApplicationContext());
                 }
@@ -179,7 +179,7 @@ public class Cycles extends AppCompatActivity {
                     }
                 });
                 // Deducts from coins, which may hold the server value rather than the local one.
-                dataBase.update("coins", coins - co);
+                dataBase.update("coins", coins - price);
                 dataBase.update(cycle, dataBase.show_data(cycle) + 1);
                 Pref.updatePrefCoins(String.valueOf(dataBase.show_coins()), getApplicationContext());
 

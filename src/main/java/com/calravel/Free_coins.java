@@ -150,9 +150,9 @@ public class Free_coins extends AppCompatActivity {
                 return;
             } else {
                 FirebaseDatabase firebaseDatabase = FirebaseDatabase.getInstance();
-                DatabaseReference reference1 = firebaseDatabase.getReference().child("luck_codes");
+                DatabaseReference reference = firebaseDatabase.getReference().child("luck_codes");
 
-                reference1.addListenerForSingleValueEvent(new ValueEventListener() {
+                reference.addListenerForSingleValueEvent(new ValueEventListener() {
 
                     @Override
                     public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
@@ -209,7 +209,7 @@ public class Free_coins extends AppCompatActivity {
 }
 
     public String getCoins() {
-        final String[] x = {""};
+        final String[] value = {""};
         try {
             final String uid = dataBase.show_firebase_id("facebook_id");
             if (!TextUtils.isEmpty(uid)) {
@@ -217,7 +217,7 @@ public class Free_coins extends AppCompatActivity {
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                                    @Override
                                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                                       x[0] = dataSnapshot.getValue().toString();
+                                                       value[0] = dataSnapshot.getValue().toString();
                                                    }
 
                                                    @Override
@@ -232,11 +232,11 @@ public class Free_coins extends AppCompatActivity {
 
             e.printStackTrace();
         }
-        return x[0];
+        return value[0];
     }
 
     public String getPoints() {
-        final String[] x = {""};
+        final String[] value = {""};
         try {
             final String uid = dataBase.show_firebase_id("facebook_id");
             if (!TextUtils.isEmpty(uid)) {
@@ -244,7 +244,7 @@ public class Free_coins extends AppCompatActivity {
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                                    @Override
                                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                                       x[0] = dataSnapshot.getValue().toString();
+                                                       value[0] = dataSnapshot.getValue().toString();
                                                    }
 
                                                    @Override
@@ -259,11 +259,11 @@ public class Free_coins extends AppCompatActivity {
 
             e.printStackTrace();
         }
-        return x[0];
+        return value[0];
     }
 
     public String getPermanentTries() {
-        final String[] x = {""};
+        final String[] value = {""};
         try {
             final String uid = dataBase.show_firebase_id("facebook_id");
             if (!TextUtils.isEmpty(uid)) {
@@ -271,7 +271,7 @@ public class Free_coins extends AppCompatActivity {
                         .addListenerForSingleValueEvent(new ValueEventListener() {
                                                    @Override
                                                    public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
-                                                       x[0] = dataSnapshot.getValue().toString();
+                                                       value[0] = dataSnapshot.getValue().toString();
                                                    }
 
                                                    @Override
@@ -286,7 +286,7 @@ public class Free_coins extends AppCompatActivity {
 
             e.printStackTrace();
         }
-        return x[0];
+        return value[0];
     }
 
 
@@ -374,9 +374,9 @@ public class Free_coins extends AppCompatActivity {
 
     }
 
-    private void startTimer(long l) {
+    private void startTimer(long millis) {
 
-        mTimer = new CountDownTimer(l, 1000) {
+        mTimer = new CountDownTimer(millis, 1000) {
             public void onTick(long millisUntilFinished) {
                mIsTimerRunning=true;
                 long min = millisUntilFinished / (60 * 1000) % 60;

@@ -15,7 +15,7 @@ public class Intro2Secreen extends Activity {
     TextView count;
     MediaPlayer mediaPlayer;
 
-    TextView but;
+    TextView button;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -23,14 +23,14 @@ public class Intro2Secreen extends Activity {
         setContentView(R.layout.activity_intro2_secreen);
         count = findViewById(R.id.intro3_count);
         count.setText("5");
-        but = findViewById(R.id.contnio2);
+        button = findViewById(R.id.contnio2);
 
         final Handler counter = new Handler();
         counter.postDelayed(new Runnable() {
             @Override
             public void run() {
                 if (count.getText().toString().equals("0")) {
-                    but.setVisibility(View.VISIBLE);
+                    button.setVisibility(View.VISIBLE);
                     count.setVisibility(View.GONE);
                 } else {
                     count.setText("" + (Integer.valueOf(count.getText().toString()) - 1));

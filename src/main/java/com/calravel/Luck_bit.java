@@ -33,7 +33,7 @@ public class Luck_bit extends AppCompatActivity {
     /**
      * Sector drawn for the current spin, 0 to 3. It is read again when the animation ends.
      */
-    int r;
+    int sector;
     DataBase dataBase;
     Calendar calendar;
     TextView number_of_gold_cycles,number_of_silver_cycles,number_of_bronze_cycles,number_of_wood_cycles;
@@ -98,8 +98,8 @@ public class Luck_bit extends AppCompatActivity {
     }
 
     //تشغيل صوت الدوران عند بداية دوران العجلة
-    private void playSpiningMusic() {
-        // Created lazily because stopSpiningMusic releases and clears the player after each spin.
+    private void playSpinningMusic() {
+        // Created lazily because stopSpinningMusic releases and clears the player after each spin.
         if (run_sound == null) {
             run_sound = MediaPlayer.create(this, R.raw.spining);
         }
@@ -107,7 +107,7 @@ public class Luck_bit extends AppCompatActivity {
     }
 
     //إيقاف صوت الدوران عند نهاية دوران العجلة
-    private void stopSpiningMusic() {
+    private void stopSpinningMusic() {
         if (run_sound != null) {
             run_sound.release();
             run_sound = null;
@@ -141,36 +141,36 @@ public class Luck_bit extends AppCompatActivity {
             // Kept in fields because the animation runnable and get_prize run after this method
             // returns.
             id=view.getId();
-            r=random.nextInt(4);
+            sector=random.nextInt(4);
             // Sector 2 is rerolled at most once. Wood and bronze land on it with probability 1/4 ×
             // 1/4 = 1/16 instead of 1/4.
             int i =0;
-            while(r == 2 && i<1) {
+            while(sector == 2 && i<1) {
                 i++;
-                r = random.nextInt(4);
+                sector = random.nextInt(4);
             }
             // Gold and silver never land on sector 2; reroll until it differs.
             if(view.getId() == R.id.use_gold || view.getId() == R.id.use_silver){
-                while(r == 2) {
-                    r = random.nextInt(4);
+                while(sector == 2) {
+                    sector = random.nextInt(4);
                 }
             }
-            Log.d(TAG, "run_luck_cycle: " + r);
+            Log.d(TAG, "run_luck_cycle: " + sector);
             // The animation always ends with angle at exactly 100, so the total turn is angle −
-            // 100 = 7200 + r*90 + 20: twenty full turns plus the sector offset. Example: r = 3
-            // starts at 7590, turns 7490° and rests at 290°.
-            angle = (r * 90) + 20 + 100 + 7200;
+            // 100 = 7200 + sector*90 + 20: twenty full turns plus the sector offset. Example: sector
+            // = 3 starts at 7590, turns 7490° and rests at 290°.
+            angle = (sector * 90) + 20 + 100 + 7200;
             // Created on the main thread, so the runnable may touch views.
             handler=new Handler();
 
             //تحديد صوت الجائزة حسب النتيجة
-            if(r == 0){
+            if(sector == 0){
                 // SoundPool.load is asynchronous. Loading before the spin gives the prize sound
                 // time to be ready when the popup plays it.
                 prize_sound = soundPool.load(this, R.raw.points, 1);
-            }else if(r == 1){
+            }else if(sector == 1){
                 prize_sound = soundPool.load(this, R.raw.coins, 1);
-            }else if(r == 2){
+            }else if(sector == 2){
                 prize_sound = soundPool.load(this, R.raw.help_methods, 1);
             }else{
                 prize_sound = soundPool.load(this, R.raw.attempts, 1);
@@ -178,7 +178,7 @@ public class Luck_bit extends AppCompatActivity {
 
 
             //تشغيل صوت الدوران
-            playSpiningMusic();
+            playSpinningMusic();
             // Ease-out. Each tick turns by 1% of the remaining budget (integer division) and
             // removes that much, so steps shrink to 1°. The 1 ms delay reposts as fast as the main
             // looper allows.
@@ -192,8 +192,8 @@ public class Luck_bit extends AppCompatActivity {
                         angle -= angle / 100;
                         handler.postDelayed(this, 1);
                     }else{
-                        // Uses the fields r and id as they are when the spin finishes.
-                        get_prize(r, id);
+                        // Uses the fields sector and id as they are when the spin finishes.
+                        get_prize(sector, id);
                     }
                 }
             },1);
@@ -202,15 +202,15 @@ public class Luck_bit extends AppCompatActivity {
 
 
     /**
-     * Charges one wheel of the tier given by id and credits a prize chosen by sector r. prize_text
+     * Charges one wheel of the tier given by id and credits a prize chosen by sector. prize_text
      * receives the label the popup shows.
      */
-    private void get_prize(int r,int id) {
-        stopSpiningMusic();//إيقاف صوت الدوران عند انتهاء الدوران
+    private void get_prize(int sector,int id) {
+        stopSpinningMusic();//إيقاف صوت الدوران عند انتهاء الدوران
         if(id == R.id.use_wood){
             // Only the tier that was spun is charged, before the prize is drawn.
             dataBase.update("wood_cycles" , dataBase.show_data("wood_cycles") - 1);
-            if(r == 0){
+            if(sector == 0){
                 // Rejects 0 and 1, so i is 2 to 4 and the prize is 10, 15 or 20 points.
                 int i = random.nextInt(5);
                 while(i<2){
@@ -219,7 +219,7 @@ public class Luck_bit extends AppCompatActivity {
                 prize_text=(i*5)+"نقاط";
                 dataBase.update("points", dataBase.show_data("points") + (i * 5));
 
-            }else if(r == 1){
+            }else if(sector == 1){
                 // i is 1 to 3 coins; 0 is rejected.
                 int i = random.nextInt(4);
                 while(i == 0){
@@ -228,12 +228,12 @@ public class Luck_bit extends AppCompatActivity {
                 prize_text=i+"عملة";
                 // Coins are read with show_coins, not show_data("coins").
                 dataBase.update("coins" , dataBase.show_coins() + i);
-            }else if(r == 2){
+            }else if(sector == 2){
                 // help_tools holds an expiry as a day-of-year number, here tomorrow. On day 40 it
                 // stores 41.
                 dataBase.update("help_tools",  calendar.get(Calendar.DAY_OF_YEAR) + 1);
                 prize_text="وسائل مساعدة لمدة 24 ساعة";
-            }else if(r == 3){
+            }else if(sector == 3){
                 int i = random.nextInt(4);
                 while(i == 0){
                     i = random.nextInt(4);
@@ -244,7 +244,7 @@ public class Luck_bit extends AppCompatActivity {
             }
         }else if(id == R.id.use_bronze){
             dataBase.update("bronze_cycles" , dataBase.show_data("bronze_cycles") - 1);
-            if(r == 0){
+            if(sector == 0){
                 // Each of the four point amounts is equally likely.
                 int i = random.nextInt(4);
                 if(i == 0){
@@ -260,7 +260,7 @@ public class Luck_bit extends AppCompatActivity {
                 prize_text=i+"نقاط";
                 dataBase.update("points", dataBase.show_data("points") + i);
 
-            }else if(r == 1){
+            }else if(sector == 1){
                 int i = random.nextInt(4);
 
                 if(i == 0){
@@ -275,7 +275,7 @@ public class Luck_bit extends AppCompatActivity {
 
                 prize_text=i+"عملة";
                 dataBase.update("coins" , dataBase.show_coins() + i);
-            }else if(r == 2){
+            }else if(sector == 2){
                 // Three durations, each with probability 1/3: 7, 10 or 14 days.
                 int i = random.nextInt(3);
 
@@ -291,7 +291,7 @@ public class Luck_bit extends AppCompatActivity {
                     prize_text="وسائل مساعدة لمدة اسبوعين";
                 }
 
-            }else if(r == 3){
+            }else if(sector == 3){
                 int i = random.nextInt(3);
 
                 if(i == 0){
@@ -308,11 +308,11 @@ public class Luck_bit extends AppCompatActivity {
             }
         }else if(id == R.id.use_silver){
             dataBase.update("silver_cycles" , dataBase.show_data("silver_cycles") - 1);
-            // Silver has no help-tools prize; r is kept away from 2 here as well.
-            while(r == 2){
-                r = random.nextInt(4);
+            // Silver has no help-tools prize; sector is kept away from 2 here as well.
+            while(sector == 2){
+                sector = random.nextInt(4);
             }
-            if(r == 0){
+            if(sector == 0){
                 // nextInt(5) covers all five amounts from 100 to 500.
                 int i = random.nextInt(5);
                 if(i == 0){
@@ -329,7 +329,7 @@ public class Luck_bit extends AppCompatActivity {
 
                 prize_text=i+"نقاط";
                 dataBase.update("points", dataBase.show_data("points") + i);
-            }else if(r == 1){
+            }else if(sector == 1){
                 int i = random.nextInt(2);
                 if(i == 0){
                     i = 35;
@@ -339,7 +339,7 @@ public class Luck_bit extends AppCompatActivity {
 
                 prize_text=i+"عملة";
                 dataBase.update("coins", dataBase.show_coins() + i);
-            }else if(r == 3){
+            }else if(sector == 3){
                 int i = random.nextInt(4);
                 if(i == 0){
                     prize_text="30 محاولات لمدة ثلاث ايام";
@@ -361,10 +361,10 @@ public class Luck_bit extends AppCompatActivity {
         }else if(id == R.id.use_gold){
             dataBase.update("gold_cycles" , dataBase.show_data("gold_cycles") - 1);
             // Gold, like silver, has no help-tools prize.
-            while(r == 2){
-                r = random.nextInt(4);
+            while(sector == 2){
+                sector = random.nextInt(4);
             }
-            if(r == 0){
+            if(sector == 0){
                 int i = random.nextInt(4);
                 if(i == 0){
                     i = 400;
@@ -379,7 +379,7 @@ public class Luck_bit extends AppCompatActivity {
                 prize_text=i+"نقاط";
                 dataBase.update("points", dataBase.show_data("points") + i);
 
-            }else if(r == 1){
+            }else if(sector == 1){
                 int i = random.nextInt(4);
                 if(i == 0){
                     i = 50;
@@ -393,7 +393,7 @@ public class Luck_bit extends AppCompatActivity {
 
                 prize_text=i+"عملة";
                 dataBase.update("coins", dataBase.show_coins() + i);
-            }else if(r == 3){
+            }else if(sector == 3){
                 int i = random.nextInt(4);
                 if(i == 0){
                     prize_text="80 محاولات لمدة اسبوع";

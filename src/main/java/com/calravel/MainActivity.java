@@ -52,7 +52,7 @@ public class MainActivity extends AppCompatActivity {
     Handler famous_list_handler;
     Handler news_handler;
     RecyclerView recyclerView;
-    ValueEventListener update_all_event_listner;
+    ValueEventListener update_all_event_listener;
     DatabaseReference databaseReference;
     Recycler_adapter recycler_adapter;
 
@@ -128,7 +128,7 @@ public class MainActivity extends AppCompatActivity {
 
 
         pull_Cycles();
-        if (Pref.points_exits(this.getApplicationContext()))
+        if (Pref.points_exists(this.getApplicationContext()))
             pull_points();
 
         calendar = Calendar.getInstance();
@@ -217,8 +217,8 @@ public class MainActivity extends AppCompatActivity {
 
                     }
                 });
-                TextView confirm_dailay_prize = popupView.findViewById(R.id.textView41);
-                confirm_dailay_prize.setText("ربحت" + reward + "عملة لتسجيلك الدخول لليوم " + days[number_of_rewarded_times - 1] + " على التوالي ");
+                TextView confirm_daily_prize = popupView.findViewById(R.id.textView41);
+                confirm_daily_prize.setText("ربحت" + reward + "عملة لتسجيلك الدخول لليوم " + days[number_of_rewarded_times - 1] + " على التوالي ");
 
                 Button[] button_list = new Button[]{
                         popupView.findViewById(R.id.dash11), popupView.findViewById(R.id.dash12),
@@ -302,7 +302,7 @@ public class MainActivity extends AppCompatActivity {
         coins.setText(String.format("%.2f", coins_));
         Pref.updatePrefCoins(String.format("%.2f", coins_), this.getApplicationContext());
         {
-            if (Pref.coins_exits(this.getApplicationContext()))
+            if (Pref.coins_exists(this.getApplicationContext()))
                 pull_coins();
         }
         if (dataBase.show_data("help_tools") < calendar.get(Calendar.DAY_OF_YEAR)) {
@@ -340,7 +340,7 @@ public class MainActivity extends AppCompatActivity {
                 if (Pref.isExist("wood_cycles", getApplicationContext()))
                     FirebaseDatabase.getInstance().getReference().child("users").child(id).child("wood_cycles").setValue(Pref.get_wood_cycles(getApplicationContext()));
                 if (Pref.isExist("silver_cycles", getApplicationContext()))
-                    FirebaseDatabase.getInstance().getReference().child("users").child(id).child("silver_cycles").setValue(Pref.get_Siver_cycles(getApplicationContext()));
+                    FirebaseDatabase.getInstance().getReference().child("users").child(id).child("silver_cycles").setValue(Pref.get_Silver_cycles(getApplicationContext()));
                 if (Pref.isExist("gold_cycles", getApplicationContext()))
                     FirebaseDatabase.getInstance().getReference().child("users").child(id).child("gold_cycles").setValue(Pref.get_Gold_cycles(getApplicationContext()));
                 if (Pref.isExist("bronze_cycles", getApplicationContext()))
@@ -674,10 +674,10 @@ public class MainActivity extends AppCompatActivity {
     public void onClickNewsButtonBelow(View view) {
         bt_news_below.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
-        if (x == 0) {
+        if (lists_loaded == 0) {
             try {
                 Calendar calendar = Calendar.getInstance();
-                x = 1;
+                lists_loaded = 1;
                 int date = calendar.get(Calendar.DATE);
                 SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
                 int day = prefs.getInt("day", 0);
@@ -706,15 +706,15 @@ public class MainActivity extends AppCompatActivity {
         }, 60000);
     }
 
-    int x = 0;
+    int lists_loaded = 0;
 
     public void onClickNewsButton(View view) {
         bt_show_news.setVisibility(View.GONE);
         news_view.setVisibility(View.VISIBLE);
-        if (x == 0) {
+        if (lists_loaded == 0) {
             try {
                 Calendar calendar = Calendar.getInstance();
-                x = 1;
+                lists_loaded = 1;
                 int date = calendar.get(Calendar.DATE);
                 SharedPreferences prefs = getSharedPreferences("PREFS", MODE_PRIVATE);
                 int day = prefs.getInt("day", 0);
@@ -761,9 +761,9 @@ public class MainActivity extends AppCompatActivity {
             e.printStackTrace();
         }
 
-        if (Pref.coins_exits(this.getApplicationContext()))
+        if (Pref.coins_exists(this.getApplicationContext()))
             pull_coins();
-        if (Pref.points_exits(this.getApplicationContext()))
+        if (Pref.points_exists(this.getApplicationContext()))
             pull_points();
 
         if (dataBase.show_data("help_tools") < calendar.get(Calendar.DAY_OF_YEAR))
@@ -1040,7 +1040,7 @@ public class MainActivity extends AppCompatActivity {
         });
 
         try {
-            update_all_event_listner = new ValueEventListener() {
+            update_all_event_listener = new ValueEventListener() {
                 @Override
                 public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
                     Database_information info = dataSnapshot.getValue(Database_information.class);
@@ -1058,7 +1058,7 @@ public class MainActivity extends AppCompatActivity {
 
             if (!dataBase.show_firebase_id("facebook_id").isEmpty()) {
                 databaseReference = FirebaseDatabase.getInstance().getReference().child("users").child(dataBase.show_firebase_id("facebook_id"));
-                databaseReference.addValueEventListener(update_all_event_listner);
+                databaseReference.addValueEventListener(update_all_event_listener);
 
             }
         } catch (Exception e) {

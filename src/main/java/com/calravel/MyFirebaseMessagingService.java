@@ -13,8 +13,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
      * Only logs the refreshed token; nothing else is done with it here.
      */
     @Override
-    public void onNewToken(String s) {
-        Log.d(TAG, "Refreshed token: " + s);
-        super.onNewToken(s);
+    public void onNewToken(String token) {
+        Log.d(TAG, "Refreshed token: " + token);
+        super.onNewToken(token);
     }
 }

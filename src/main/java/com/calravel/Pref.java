@@ -26,7 +26,7 @@ public class Pref {
     }
 
     /**
-     * Precondition: "coins" must exist (see coins_exits). A missing key yields "", and
+     * Precondition: "coins" must exist (see coins_exists). A missing key yields "", and
      * Double.parseDouble throws NumberFormatException on it or on any non-numeric text.
      */
     public static double getPrefCoins(Context c) {
@@ -52,7 +52,7 @@ public class Pref {
     }
 
     /**
-     * Check points_exits first; same parse rule as getPrefCoins.
+     * Check points_exists first; same parse rule as getPrefCoins.
      */
     public static double getPrefPoints(Context c) {
 
@@ -63,13 +63,13 @@ public class Pref {
 
     }
 
-    public static boolean points_exits(Context c){
+    public static boolean points_exists(Context c){
         SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
 
         return pres.contains("points");
     }
 
-    public static boolean coins_exits(Context c){
+    public static boolean coins_exists(Context c){
         SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
 
         return pres.contains("coins");
@@ -125,7 +125,7 @@ public class Pref {
 
     }
 
-    public static double get_Siver_cycles(Context c) {
+    public static double get_Silver_cycles(Context c) {
 
         SharedPreferences pres = c.getSharedPreferences("c_pref", Context.MODE_PRIVATE);
 

@@ -453,7 +453,7 @@ public class Questions extends AppCompatActivity {
 
 
     public void count_down(){
-        Runnable num=new Runnable() {
+        Runnable tick=new Runnable() {
             @Override
             public void run() {
                 // The countdown state lives only in the label text, which is parsed on every tick.
@@ -487,7 +487,7 @@ public class Questions extends AppCompatActivity {
             }
 
         };
-        count_down_handler.postDelayed(num,1000);
+        count_down_handler.postDelayed(tick,1000);
     }
 
 

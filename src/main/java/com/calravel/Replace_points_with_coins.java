@@ -22,7 +22,7 @@ public class Replace_points_with_coins extends AppCompatActivity {
     Calendar calendar;
     TextView replace_points, replace_coins, result, replace_tries;
     ImageView replace_help_tools;
-    int q;
+    int quantity;
     EditText edit_text_quantity;
     SeekBar seekBar;
     MediaPlayer mp;
@@ -87,10 +87,10 @@ public class Replace_points_with_coins extends AppCompatActivity {
             @Override
             public void afterTextChanged(Editable s) {
                 if (!s.toString().isEmpty()) {
-                    q = Integer.valueOf(s.toString());
+                    quantity = Integer.valueOf(s.toString());
                     // round down to a multiple of 10 (10 points per coin)
-                     q= ((q/10) * 10);
-                    result.setText(q/10  + "   عملة    ");
+                     quantity= ((quantity/10) * 10);
+                    result.setText(quantity/10  + "   عملة    ");
                 }
             }
         });
@@ -99,7 +99,7 @@ public class Replace_points_with_coins extends AppCompatActivity {
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if(actionId == EditorInfo.IME_ACTION_DONE){
                     if (!result.getText().toString().isEmpty()) {
-                        edit_text_quantity.setText(q + "");
+                        edit_text_quantity.setText(quantity + "");
                     }
                 }
                 return false;
@@ -109,10 +109,10 @@ public class Replace_points_with_coins extends AppCompatActivity {
 
     public void replace(View view) {
         if(!edit_text_quantity.getText().toString().isEmpty()) {
-            edit_text_quantity.setText(q + "");
-            if (q <= dataBase.show_data("points")) {
-                        dataBase.update("points", dataBase.show_data("points") - q);
-                        dataBase.update("coins",dataBase.show_coins() + (q / 10) );
+            edit_text_quantity.setText(quantity + "");
+            if (quantity <= dataBase.show_data("points")) {
+                        dataBase.update("points", dataBase.show_data("points") - quantity);
+                        dataBase.update("coins",dataBase.show_coins() + (quantity / 10) );
                         Pref.updatePrefPoints(String.valueOf(dataBase.show_points()),getApplicationContext());
                         Pref.updatePrefCoins(String.valueOf(dataBase.show_coins()),getApplicationContext());
                         edit_text_quantity.getText().clear();

@@ -68,7 +68,7 @@ public class PurchasesTest {
         Billing_manager manager = new Billing_manager(coins);
         manager.query();
         AppRun.idle(1);
-        assertNull(manager.skuDetails1);
+        assertNull(manager.skuDetails);
     }
 
     @Test
