@@ -31,7 +31,6 @@ public  class Billing_manager implements PurchasesUpdatedListener {
        billingClient.startConnection(new BillingClientStateListener() {
            @Override
            public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-               int response = billingResult.getResponseCode();
            }
 
            @Override

@@ -115,7 +115,6 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
         block_ads_client.startConnection(new BillingClientStateListener() {
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult) {
-                int response = billingResult.getResponseCode();
             }
 
             @Override

@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Map;
 
-/** Issue 8: Facebook sign-in and cloud sync, luck and friends codes, the winners-list request. */
+/** Facebook sign-in and cloud sync, luck and friends codes, the winners-list request. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginAndCodesTest {
     private DataBase data;

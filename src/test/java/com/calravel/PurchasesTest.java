@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.Calendar;
 import java.util.Collections;
 
-/** Issue 7: no ads for a month, coins, the rewarded video and the billing helper, unpaid unless a test delivers. */
+/** No ads for a month, coins, the rewarded video and the billing helper, unpaid unless a test delivers. */
 @RunWith(RobolectricTestRunner.class)
 public class PurchasesTest {
     private static final String WAIT = "انتظر قليلا ثم اعد المحاولة";
