@@ -94,7 +94,7 @@ public class Questions extends AppCompatActivity {
 
     Button pressed;
 
-    ArrayList<Button> dashs=new ArrayList<>();;
+    ArrayList<Button> dashs=new ArrayList<>();
 
     ArrayList<TextView> answers=new ArrayList<>();
 
@@ -836,15 +836,15 @@ public class Questions extends AppCompatActivity {
             percentages_wrong.add(option1);
             percentages_wrong.add(option2);
             percentages_wrong.add(option3);
-            int n=0;
+            int next_wrong=0;
             // The answer whose text equals right_answer gets the right share; the other answers
             // take the wrong shares in display order.
             for(int i=0;i<4;i++) {
                 if(answers.get(i).getText().toString().equals(question_information.right_answer)) {
                     percentages.add(right_answer_percentage);
                 }else {
-                    percentages.add(percentages_wrong.get(n));
-                    n++;
+                    percentages.add(percentages_wrong.get(next_wrong));
+                    next_wrong++;
                 }
             }
             //open popup dialog
