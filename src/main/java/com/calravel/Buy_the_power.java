@@ -243,9 +243,7 @@ public class Buy_the_power extends AppCompatActivity implements PurchasesUpdated
     // Schedules AdsService to run daily starting 30 days from now.
     private void startOneMonthAds() {
         cal = Calendar.getInstance();
-        int day = cal.get(Calendar.DAY_OF_YEAR);
-        day = day + 30;
-        cal.set(Calendar.DAY_OF_YEAR, day);
+        cal.set(Calendar.DAY_OF_YEAR, cal.get(Calendar.DAY_OF_YEAR) + 30);
         AlarmManager am = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
         Intent intent = new Intent(this, AdsService.class);
         PendingIntent pi = PendingIntent.getService(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
